@@ -111,8 +111,10 @@ public class StoreState {
 
   /** Takes the file lock; false when it is held already. */
   public boolean lock() throws IOException {
-    m_locked = m_lockFile.createNewFile();
-    return m_locked;
+    if (!m_lockFile.createNewFile())
+      return false;
+    m_locked = true;
+    return true;
   }
 
   public void unlock() {
