@@ -4,6 +4,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.MultipartRequest;
+import mellevex.util.StoreState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +43,24 @@ public class Dotcom {
     HttpURLConnection con = open(device, path, headers);
     send(con, request.getContentType(), request.getBody());
     return answer(con, responseHeaders);
+  }
+
+  /**
+   * The device to which the saving of the order's results is redirected: the child on the way to
+   * the order's SourceDevice (study state). Null when the order has no source, comes from this
+   * device or from above it.
+   */
+  public static String getSaveDeviceForOrder(String orId) throws IMException {
+    StoreState ss = new StoreState(orId);
+    ss.load();
+    String source = ss.getAttribute("SourceDevice");
+    if (source == null || "NULL".equals(source) || source.equals(DotcomConfig.selfId()))
+      return null;
+    DotcomConfig config = DotcomConfig.getConfig();
+    if (config.getDevice(source) == null)
+      throw new IMException("Device " + source + " not found in hierarchy");
+    String towards = config.getServerNameTowards(source);
+    return DotcomConfig.selfDevice().isChild(towards) ? towards : null;
   }
 
   private static HttpURLConnection open(String device, String path, Properties headers)

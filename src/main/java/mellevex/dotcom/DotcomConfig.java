@@ -5,6 +5,9 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.util.IMProperties;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The dotcom hierarchy: the record file named by the setting DOTCOM_CONF, holding SELF and, per
@@ -107,6 +110,19 @@ public class DotcomConfig {
     if (self.equals(id))
       return self;
     return getValue(self, "PARENT", null);
+  }
+
+  /** The devices next to this one: its parent (if any), then its children sorted by id. */
+  public List<String> getNeighbours() {
+    List<String> ids = new ArrayList<String>();
+    String parent = getValue(getSelfId(), "PARENT", null);
+    if (parent != null)
+      ids.add(parent);
+    for (String key : new TreeSet<String>(m_props.stringPropertyNames())) {
+      if (key.endsWith(".PARENT") && getSelfId().equals(m_props.getProperty(key)))
+        ids.add(key.substring(0, key.length() - ".PARENT".length()));
+    }
+    return ids;
   }
 
   /** Whether a device above this one runs a scheduler. */
