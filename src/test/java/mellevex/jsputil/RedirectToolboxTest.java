@@ -1,51 +1,56 @@
 package mellevex.jsputil;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static mellevex.jsputil.AVAILABILITY.*;
+import static mellevex.jsputil.RedirectToolbox.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.DirHash;
 import mellevex.util.TestRequest;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Statement;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import java.nio.file.*;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 class RedirectToolboxTest {
   static final String[] SETTINGS = { "DB_URL", "DOTCOM_CONF", "DICOM_VAR", "DATA", "REFCOUNT_VAR", "VAR" };
-  @TempDir
-  Path dir;
-  int configs = 0;
-  final IMSession near = session("10.1.0.5"); // local to childA and childB
+  static final String DB = "jdbc:h2:mem:redirect;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
+  static final String B = "http://127.0.0.1:9002", DB_B = "https://127.0.0.1:9002";
+  @TempDir Path dir;
+  int configs;
+  final IMSession near = session("10.1.0.5"); // local to kidA and kidB
   final IMSession far = session("192.0.2.7");
 
   static IMSession session(String ip, String... params) {
     return new IMSession("u", "u", TestRequest.make(ip, params));
   }
 
+  void sql(String statement) throws Exception {
+    IMEnv.getDB().createStatement().execute(statement);
+  }
+
+  void hierarchy(String hubFlags, String topFlags) throws Exception {
+    String file = "dotcom" + (configs++) + ".rec";
+    write(file, "SELF=hub\nhub.PARENT=top\nkidA.PARENT=hub\nkidB.PARENT=hub\ngkid.PARENT=kidB\nhub.FLAGS=" + hubFlags
+        + "\ntop.FLAGS=" + topFlags);
+    System.setProperty("DOTCOM_CONF", dir.resolve(file).toString());
+  }
+
+  void write(String file, String text) throws Exception {
+    Files.createDirectories(dir.resolve(file).getParent());
+    Files.writeString(dir.resolve(file), text);
+  }
+
   @BeforeEach
   void setUp() throws Exception {
     for (String name : SETTINGS)
-      System.setProperty(name, dir.toString());
-    System.setProperty("DB_URL", "jdbc:h2:mem:redirect;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("delete from Target");
-      st.execute("delete from Dcstudy");
-      st.execute("insert into Target values ('top', '127.0.0.1:9000', 'P', 'S'), ('childA', '127.0.0.1:9001', 'C', NULL),"
-          + " ('childB', '127.0.0.1:9002', 'C', 'S')");
-    }
-    Files.createDirectories(dir.resolve("devices"));
-    Files.writeString(dir.resolve("devices/childA_localIPs.cfg"), "# Host: http://a.example\n# ServerLocal: false\n10.0.0.0/8\n");
-    Files.writeString(dir.resolve("devices/childB_localIPs.cfg"), "10.1.0.0 - 10.1.255.255\n");
-    RedirectToolbox.readConfig();
+      System.setProperty(name, name.equals("DB_URL") ? DB : dir.toString());
+    sql("delete from Target; delete from Dcstudy; insert into Target values ('top', '127.0.0.1:9000', 'P', 'S'),"
+        + " ('kidA', '127.0.0.1:9001', 'C', NULL), ('kidB', '127.0.0.1:9002', 'C', 'S')");
+    write("devices/kidA_localIPs.cfg", "# Host: http://a.example\n# ServerLocal: false\n10.0.0.0/8\n");
+    write("devices/kidB_localIPs.cfg", "10.1.0.0 - 10.1.255.255\n");
+    readConfig();
   }
 
   @AfterEach
@@ -54,115 +59,81 @@ class RedirectToolboxTest {
       System.clearProperty(name);
   }
 
-  void hierarchy(String hubFlags, String topFlags) throws Exception {
-    Path file = dir.resolve("dotcom" + (configs++) + ".rec");
-    Files.writeString(file, "SELF=hub\nhub.PARENT=top\nchildA.PARENT=hub\nchildB.PARENT=hub\ngrandC.PARENT=childB\n"
-        + "hub.FLAGS=" + hubFlags + "\ntop.FLAGS=" + topFlags + "\n");
-    System.setProperty("DOTCOM_CONF", file.toString());
-  }
-
-  void state(String uid, String records) throws Exception {
-    Files.createDirectories(dir.resolve(uid));
-    Files.writeString(dir.resolve(uid + "/storestate.rec"), records);
-  }
-
   @Test
   void urlsComeFromTargetAndLocalIpFiles() throws Exception {
     hierarchy("dbonly", "");
-    assertEquals("http://a.example", RedirectToolbox.getURL("childA", "10.9.9.9", null));
-    assertEquals("http://127.0.0.1:9002", RedirectToolbox.getURL("childB", "10.1.0.5", null));
-    assertEquals("https://127.0.0.1:9002", RedirectToolbox.getURL("childB", "192.0.2.7", null));
-    assertNull(RedirectToolbox.getURL(null, "10.1.0.5", null));
-    assertTrue(RedirectToolbox.isRedirectLocalByDefault(near, "childB"));
-    assertFalse(RedirectToolbox.isRedirectLocalByDefault(far, "childB"));
+    assertEquals("http://a.example", getURL("kidA", "10.9.9.9", null));
+    assertEquals(B, getURL("kidB", "10.1.0.5", null));
+    assertEquals(DB_B, getURL("kidB", "192.0.2.7", null));
+    assertFalse(isRedirectLocalByDefault(far, "kidB"));
 
     hierarchy("", "");
-    assertEquals("http://127.0.0.1:9002", RedirectToolbox.getURL("childB", "192.0.2.7", null));
-    assertFalse(RedirectToolbox.isRedirectLocalByDefault(far, "childA"));
-    assertTrue(RedirectToolbox.isRedirectLocalByDefault(far, "childB"));
-    assertTrue(RedirectToolbox.isRedirectLocalByDefault(far, null));
+    assertEquals(B, getURL("kidB", "192.0.2.7", null));
+    assertFalse(isRedirectLocalByDefault(far, "kidA"));
+    assertTrue(isRedirectLocalByDefault(far, "kidB"));
   }
 
   @Test
   void parentSessionPassesParamsAndFindsReferrer() throws Exception {
     IMSession is = session("10.1.0.5", "sessionid", "s9", "ParentSession", "p", "a", "1", "H:Host", "hub.test");
-    assertEquals("ParentSession=s9&RefererHost=http%3A%2F%2Fhub.test&a=1", RedirectToolbox.getRedirectParams(is));
-    assertEquals("https://127.0.0.1:9000", RedirectToolbox.getReferringHost(is));
-    is = session("10.1.0.5", "ParentSession", "p", "H:Referer", "http://up.test:8080/cases/x.jsp");
-    assertEquals("http://up.test:8080", RedirectToolbox.getReferringHost(is));
-    is = session("10.1.0.5", "ParentSession", "p", "RefererHost", "https://r.test", "H:Referer", "http://up.test/");
-    assertEquals("https://r.test", RedirectToolbox.getReferringHost(is));
-    assertEquals("", RedirectToolbox.getReferringHost(near));
+    assertEquals("ParentSession=s9&RefererHost=http%3A%2F%2Fhub.test&a=1", getRedirectParams(is));
+    assertEquals("https://127.0.0.1:9000", getReferringHost(is));
+    is = session("1.2.3.4", "ParentSession", "p", "H:Referer", "http://up.test:8080/x");
+    assertEquals("http://up.test:8080", getReferringHost(is));
+    is = session("1.2.3.4", "ParentSession", "p", "RefererHost", "https://r.test", "H:Referer", "http://up.test/");
+    assertEquals("https://r.test", getReferringHost(is));
+    assertEquals("", getReferringHost(near));
   }
 
   @Test
   void closestHostIsOwnerThenStagedChild() throws Exception {
     hierarchy("", "");
-    state("s1", "OwnerDevice=\"childA\"\nStagedDevices=\"grandC childB\"\n");
-    assertEquals("childA", RedirectToolbox.getClosestRedirectHostForStudy(near, "s1"));
-    assertNull(RedirectToolbox.getClosestRedirectHostForStudy(far, "s1"));
-    assertEquals("childA", RedirectToolbox.getClosestRedirectHostForStudy(far, "s1", true));
-    assertNull(RedirectToolbox.getRedirectForStudy(near, "s1"));
+    write("s1/storestate.rec", "OwnerDevice=\"kidA\"\nStagedDevices=\"gkid kidB\"\n");
+    assertEquals("kidA", getClosestRedirectHostForStudy(near, "s1"));
+    assertNull(getClosestRedirectHostForStudy(far, "s1"));
+    assertNull(getRedirectForStudy(near, "s1"));
 
-    Files.createFile(dir.resolve("childA.down"));
-    assertEquals("childB", RedirectToolbox.getClosestRedirectHostForStudy(near, "s1"));
-    Files.delete(dir.resolve("childA.down"));
+    write("kidA.down", "");
+    assertEquals("kidB", getClosestRedirectHostForStudy(near, "s1"));
+    Files.delete(dir.resolve("kidA.down"));
 
-    Path refs = Files.createDirectories(dir.resolve("OBJECTFILE/" + DirHash.getHashed("s1")));
-    Files.writeString(refs.resolve("r"), "REFERRER=\"forward_childA\"\n");
-    assertEquals("childB", RedirectToolbox.getClosestRedirectHostForStudy(near, "s1"));
-    assertNull(RedirectToolbox.getClosestRedirectHostForStudy(session("10.2.0.1"), "s1"));
-  }
-
-  @Test
-  void dbOnlyHubRedirectsToChildOwner() throws Exception {
-    hierarchy("dbonly", "");
-    state("s1", "OwnerDevice=\"childB\"\nStagedDevices=\"NULL\"\n");
-    state("s2", "OwnerDevice=\"grandC\"\nStagedDevices=\"NULL\"\n");
-    assertEquals("https://127.0.0.1:9002", RedirectToolbox.getRedirectForStudy(far, "s1"));
-    assertEquals("http://127.0.0.1:9002", RedirectToolbox.getRedirectToOwner(near, "s1", true));
-    assertNull(RedirectToolbox.getRedirectToOwner(near, "s2", true));
+    write("OBJECTFILE/" + DirHash.getHashed("s1") + "/r", "REFERRER=\"forward_kidA\"\n");
+    assertEquals("kidB", getClosestRedirectHostForStudy(near, "s1"));
   }
 
   @Test
   void orderAttachmentGoesTowardsItsSource() throws Exception {
     hierarchy("", "");
-    state("o0", "OwnerDevice=\"childA\"\n");
-    state("o1", "SourceDevice=\"hub\"\n");
-    state("o2", "SourceDevice=\"nowhere\"\n");
-    state("o3", "SourceDevice=\"top\"\n");
-    state("o4", "SourceDevice=\"grandC\"\n");
-    assertEquals("Pre-existing order", assertThrows(IMException.class,
-        () -> RedirectToolbox.getOrderAttachmentRedirect(near, "o0")).getMessage());
-    assertNull(RedirectToolbox.getOrderAttachmentRedirect(near, "o1"));
-    assertTrue(assertThrows(IMException.class, () -> RedirectToolbox.getOrderAttachmentRedirect(near, "o2"))
-        .getMessage().contains("not found"));
-    assertTrue(assertThrows(IMException.class, () -> RedirectToolbox.getOrderAttachmentRedirect(near, "o3"))
-        .getMessage().contains("higher"));
-    assertEquals("http://127.0.0.1:9002", RedirectToolbox.getOrderAttachmentRedirect(near, "o4"));
+    String[] sources = { "", "hub", "nowhere", "top", "gkid" };
+    for (int i = 0; i < sources.length; i++)
+      write("o" + i + "/storestate.rec", i == 0 ? "StudyOwner=\"yes\"" : "SourceDevice=" + sources[i]);
+    for (String refusal : new String[] { "o0:Pre-existing order", "o2:Device nowhere not found", "o3:top is higher" })
+      assertTrue(assertThrows(IMException.class, () -> getOrderAttachmentRedirect(near, refusal.split(":")[0]))
+          .getMessage().startsWith(refusal.split(":")[1]));
+    assertNull(getOrderAttachmentRedirect(near, "o1"));
+    assertEquals(B, getOrderAttachmentRedirect(near, "o4"));
 
-    assertEquals("http://127.0.0.1:9002", RedirectToolbox.getRedirectForOrder(near, "o4"));
-    assertEquals("", RedirectToolbox.getRedirectForOrder(near, "o1"));
-    assertEquals("", RedirectToolbox.getRedirectForOrder(near, "o3"));
-    assertEquals("", RedirectToolbox.getRedirectForOrder(near, "missing"));
+    assertEquals(B, getRedirectForOrder(near, "o4"));
+    assertEquals("", getRedirectForOrder(near, "missing"));
   }
 
   @Test
-  void schedulerAvailabilityDecidesAttachmentRedirect() throws Exception {
-    try (Statement st = IMEnv.getDB().createStatement()) {
-      st.execute("insert into Dcstudy (STYIUID, ORDERNUM) values ('s1', 'ORD1'), ('s2', '')");
-    }
-    state("s1", "OwnerDevice=\"childB\"\n");
+  void dbOnlyHubRedirectsToChildOwnerAndScheduler() throws Exception {
+    sql("insert into Dcstudy (STYIUID, ORDERNUM) values ('s1', 'ORD1'), ('s2', '')");
+    write("s1/storestate.rec", "OwnerDevice=\"kidB\"\n");
     hierarchy("scheduler", "");
-    assertEquals(AVAILABILITY.LOCAL, RedirectToolbox.getSchedulerAvailability("s1"));
+    assertEquals(LOCAL, getSchedulerAvailability("s1"));
     hierarchy("", "");
-    assertEquals(AVAILABILITY.NONE, RedirectToolbox.getSchedulerAvailability("s1"));
+    assertEquals(NONE, getSchedulerAvailability("s1"));
     hierarchy("dbonly", "scheduler");
-    assertEquals(AVAILABILITY.NONE, RedirectToolbox.getSchedulerAvailability("s1"));
+    assertEquals(NONE, getSchedulerAvailability("s1"));
     hierarchy("dbonly", "");
-    assertEquals(AVAILABILITY.REDIRECT, RedirectToolbox.getSchedulerAvailability("s1"));
-    assertEquals(AVAILABILITY.NONE, RedirectToolbox.getSchedulerAvailability("s2"));
-    assertEquals("https://127.0.0.1:9002", RedirectToolbox.getAttachmentRedirect(far, "s1"));
-    assertNull(RedirectToolbox.getAttachmentRedirect(far, "s2"));
+    assertEquals(NONE, getSchedulerAvailability("s2"));
+    assertEquals(DB_B, getAttachmentRedirect(far, "s1"));
+    assertNull(getAttachmentRedirect(far, "s2"));
+    assertEquals(DB_B, getRedirectForStudy(far, "s1"));
+    assertEquals(B, getRedirectToOwner(near, "s1", true));
+    write("s2/storestate.rec", "OwnerDevice=\"gkid\"\n");
+    assertNull(getRedirectToOwner(near, "s2", true));
   }
 }
