@@ -1,0 +1,59 @@
+package mellevex.imtables;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.tables.FieldManager;
+import mellevex.util.Helper;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Field manager of the study table: each field id maps to the column named for it in the fields
+ * table (Dcfields: COLID, DBFIELD).
+ */
+public class IMBaseFieldManager implements FieldManager {
+    /** The field manager of the study table (setting STUDYTBL). */
+    public static IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager("Dcfields", null);
+
+    private final String m_fieldsTable;
+    private final String m_studyTable;
+    private Map<String, String> m_columns;
+    private Connection m_columnsDB;
+
+    /** A null study table means the setting STUDYTBL. */
+    protected IMBaseFieldManager(String fieldsTable, String studyTable) {
+        m_fieldsTable = fieldsTable;
+        m_studyTable = studyTable;
+    }
+
+    public String getTable() {
+        return m_studyTable != null ? m_studyTable : IMEnvBase.getEnv("STUDYTBL");
+    }
+
+    /** Read again whenever the database connection changes. */
+    public synchronized String getDBField(String fieldId) {
+        try {
+            Connection db = IMEnv.getDB();
+            if (m_columns == null || db != m_columnsDB) {
+                Map<String, String> columns = new HashMap<String, String>();
+                try (PreparedStatement ps = db.prepareStatement("SELECT COLID, DBFIELD FROM " + m_fieldsTable);
+                        ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        columns.put(rs.getString(1).trim(), rs.getString(2));
+                    }
+                }
+                m_columns = columns;
+                m_columnsDB = db;
+            }
+        } catch (SQLException e) {
+            Helper.ERRORLOG("IMBaseFieldManager", Helper.throwable2String(e));
+            return null;
+        }
+        return m_columns.get(fieldId);
+    }
+}
