@@ -80,4 +80,30 @@ public class Peer {
       form.setProperty(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
     }
   }
+
+  // issue 4: the archives page that RemoteLimitedResult asks
+  static {
+    PAGES.put(mellevex.imtables.RemoteLimitedResult.PAGE, Peer::archives);
+  }
+
+  /** Answers another device's archive query (form of RemoteLimitedResult) with ArchivesResult.writeFor. */
+  static String archives(Properties form, HttpExchange exchange) throws Exception {
+    mellevex.tables.TableParams params = new mellevex.tables.TableParams();
+    params.setFields(java.util.Arrays.stream(form.getProperty("FIELDS", "").split(",")).filter(f -> !f.isEmpty()).toArray(String[]::new));
+    String sort = form.getProperty("SORT", "");
+    params.setDefaultSort(sort.isEmpty() ? null : sort.split(","));
+    Properties filters = new Properties();
+    for (String name : form.stringPropertyNames()) {
+      if (name.startsWith("F_"))
+        filters.setProperty(name.substring(2), form.getProperty(name));
+    }
+    params.setFilters(filters);
+    mellevex.tables.TableDescriptor descriptor = new mellevex.tables.TableDescriptor();
+    descriptor.setTableParams(params);
+    descriptor.setFieldManager(new mellevex.imtables.ArchivesFieldManager(mellevex.imtables.ArchivesFieldManager.MODE.valueOf(
+        form.getProperty("MODE", "QR_ARCHIVES")), mellevex.imtables.ArchivesFieldManager.ISSUER.LOCAL));
+    java.io.StringWriter answer = new java.io.StringWriter();
+    new mellevex.imtables.ArchivesResult(descriptor, form.getProperty("PEER")).writeFor(answer);
+    return answer.toString();
+  }
 }

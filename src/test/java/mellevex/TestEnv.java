@@ -1,0 +1,60 @@
+package mellevex;
+
+import mellevex.imsession.*;
+import mellevex.tables.*;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.jupiter.api.extension.*;
+
+/** Settings as system properties (cleared after each test), a new in-memory database, table helpers. */
+public class TestEnv implements AfterEachCallback {
+  static final List<String> SET = new ArrayList<>();
+  static int n;
+
+  public static void setUp(Path d, String... kv) {
+    set("DB_URL", "jdbc:h2:mem:t" + ++n + ";MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'",
+        "DOTCOM_CONF", d + "/dotcom.rec");
+    for (String s : "LOGIN_TMP CONF DICOM_VAR DATA USERS_DATA".split(" "))
+      set(s, d + "/" + s);
+    set(kv);
+  }
+
+  public static void set(String... kv) {
+    for (int i = 0; i < kv.length; i += 2) {
+      System.setProperty(kv[i], kv[i + 1]);
+      SET.add(kv[i]);
+    }
+  }
+
+  public void afterEach(ExtensionContext c) {
+    SET.forEach(System::clearProperty);
+    SET.clear();
+  }
+
+  public static void sql(String... sql) throws Exception {
+    for (String s : sql)
+      IMEnv.getDB().createStatement().execute(s);
+  }
+
+  public static void write(Path f, String text) throws Exception {
+    Files.createDirectories(f.getParent());
+    Files.writeString(f, text);
+  }
+
+  public static TableParams params(String sort, String... filters) {
+    TableParams tp = new TableParams();
+    tp.setDefaultFields(new String[] { "SYUI", "RSRC" });
+    tp.setDefaultSort(sort.split(","));
+    for (int i = 0; i < filters.length; i += 2)
+      tp.getFilters().setProperty(filters[i], filters[i + 1]);
+    return tp;
+  }
+
+  public static String rows(Result r, String... field) {
+    String s = "";
+    while (r.next())
+      s += " " + (field.length > 0 ? r.getValue(field[0]) : r.getValue("SYUI") + "/" + r.getValue("RSRC"));
+    r.close();
+    return s.trim();
+  }
+}

@@ -1,0 +1,89 @@
+package mellevex.imtables;
+
+import static mellevex.TestEnv.*;
+import static mellevex.imtables.ArchivesFieldManager.MODE.*;
+import static org.junit.jupiter.api.Assertions.*;
+import mellevex.TestEnv;
+import mellevex.tables.*;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.sql.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.*;
+import org.junit.jupiter.api.io.*;
+
+@ExtendWith(TestEnv.class)
+class ArchivesResultTest {
+  @TempDir
+  Path dir;
+  Process peer, qr;
+
+  static Process start(String... cmd) throws Exception {
+    Process p = new ProcessBuilder(cmd).inheritIO().start();
+    for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+      try (Socket s = new Socket("127.0.0.1", Integer.parseInt(cmd[cmd.length - 2]))) {
+        break;
+      } catch (IOException e) {
+        assertTrue(p.isAlive());
+      }
+    }
+    return p;
+  }
+
+  static String port() throws Exception {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return "" + s.getLocalPort();
+    }
+  }
+
+  static ArchivesResult ar(ArchivesFieldManager.MODE mode, TableParams tp) {
+    return new ArchivesResult(new ArchivesFieldManager(mode, ArchivesFieldManager.ISSUER.LOCAL), tp, null, false);
+  }
+
+  @AfterEach
+  void stop() {
+    peer.destroy();
+    qr.destroy();
+  }
+
+  @Test
+  void listsArchivesBySourceAndReusesTheFileForTheSameQuery() throws Exception {
+    String db = "jdbc:h2:file:" + dir + "/pdb;MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", pp = port(), qp = port();
+    DriverManager.getConnection(db, "sa", "").createStatement().execute(
+        "INSERT INTO Dcstudy (STYIUID, PATIENTID, STUDYDATE) VALUES ('1.2.3.1','P1','20240105'),('7.7.1','P7','20200101'); SHUTDOWN");
+    write(dir.resolve("p.env"), "DB_URL=" + db + "\nDB_USER=sa\nSTUDYTBL=Dcstudy\nLOGIN_TMP=" + dir + "\nCONF=" + dir + "\nDOTCOM_CONF=" + dir + "/p.rec");
+    write(dir.resolve("p.rec"), "SELF=\"PEER\"\nPEER.NO_DELETE=\"true\"\n");
+    write(dir.resolve("types/RSRC.lst"), "PEER\n");
+    peer = start(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "stubs/Peer.java", pp, dir + "/p.env");
+    qr = start("stubs/qr-device", dir + "/qr", qp, "QR");
+    TestEnv.setUp(dir);
+    sql("INSERT INTO Target VALUES ('QR','127.0.0.1:" + qp + "','Q',NULL),('PEER','127.0.0.1:" + pp + "','C',NULL)",
+        "INSERT INTO DevServ VALUES ('QR','QR_P')");
+
+    // no dotcom config
+    String all = "1.2.3.1/QR 1.2.3.2/QR 1.2.3.3/QR 7.7.1/PEER";
+    assertEquals(all, rows(ar(QR_ARCHIVES, params("d_DATE,a_SYUI"))));
+    ArchivesResult r;
+    assertEquals("1.2.3.1/PEER 7.7.1/PEER", rows(ar(AUTORETRIEVES, params("d_DATE,a_SYUI"))));
+    for (String limit : new String[] { "2", "0" }) { // "0" reuses the file of "2"
+      write(dir.resolve("DICOM_VAR/devices/QR.rec"), "QR_LIMIT=\"" + limit + "\"\n");
+      r = ar(QR_ARCHIVES, params("d_DATE,a_SYUI", "PAID", "P*"));
+      assertEquals("1.2.3.1/QR 1.2.3.2/QR 7.7.1/PEER", rows(r));
+      assertFalse(r.isComplete());
+    }
+    r = ar(QR_ARCHIVES, params("d_DATE", "PAID", "P*"));
+    assertEquals(all, rows(r));
+    assertTrue(r.isComplete());
+    StringWriter out = new StringWriter();
+    ar(QR_ARCHIVES, params("d_DATE", "SYUI", "1.2.3.3;7.7.1")).writeFor(out);
+    assertEquals("&ISCOMPLETE=true\n&SYUI=1.2.3.3&RSRC=QR\n&SYUI=7.7.1&RSRC=PEER\n", out.toString());
+
+    // dotcom config
+    write(dir.resolve("dotcom.rec"), "SELF=\"LOC\"\nLOC.NO_DELETE=\"true\"\nLOC.Archive=\"readonly\"\nPEER.PARENT=\"LOC\"\n");
+    write(dir.resolve("CONF/types/RSRC.lst"), "LOC\n@LOC\nQR@LOC\nPEER\n");
+    sql("INSERT INTO Dcstudy (STYIUID, STUDYDATE) VALUES ('5.5.1','20190101')", "INSERT INTO Dcarchive VALUES ('5.5.2',0,0,'20180101',0,0,0)");
+    assertEquals(all + " 5.5.1/LOC 5.5.2/@LOC", rows(ar(EP_ARCHIVES, params("d_DATE"))));
+    assertEquals("1.2.3.1/PEER 7.7.1/PEER 5.5.1/LOC", rows(ar(EP_ARCHIVES, params("d_DATE", "RSRC", "LOC;PEER"))));
+  }
+}

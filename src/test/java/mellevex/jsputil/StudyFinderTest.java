@@ -1,0 +1,41 @@
+package mellevex.jsputil;
+
+import static org.junit.jupiter.api.Assertions.*;
+import mellevex.TestEnv;
+import mellevex.exception.*;
+import mellevex.imsession.*;
+import java.lang.reflect.*;
+import java.nio.file.*;
+import java.util.*;
+import javax.servlet.http.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.*;
+import org.junit.jupiter.api.io.*;
+
+@ExtendWith(TestEnv.class)
+class StudyFinderTest {
+  @TempDir
+  Path dir;
+
+  static StudyFinder finder(Map<String, String> pm, boolean archive) throws Exception {
+    Object rq = Proxy.newProxyInstance(StudyFinderTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+        (p, m, a) -> m.getName().equals("getParameter") ? pm.get(a[0]) : m.getReturnType() == boolean.class ? false : null);
+    return new StudyFinder(new IMSession("u", "u", (HttpServletRequest) rq), true, archive);
+  }
+
+  @Test
+  void findsStudiesInWorklistAndArchives() throws Exception {
+    TestEnv.setUp(dir);
+    TestEnv.write(dir.resolve("dotcom.rec"), "SELF=\"LOC\"\nLOC.Archive=\"yes\"\n");
+    TestEnv.write(dir.resolve("CONF/types/RSRC.lst"), "@LOC\n");
+    TestEnv.sql("INSERT INTO Dcstudy (STYIUID, ACCESSIONNUM, STUDYDATE, DESCRIPTION) VALUES ('1.1','A1','20240101','no'),"
+        + "('1.2','A2','20230101','no'),('1.3','A2','20220101','no')",
+        "INSERT INTO Dcarchive (STYIUID, ACCESSIONNUM, STUDYDATE) VALUES ('1.1','A1','20240101'),('2.1','A9','20200101')");
+    var loc = finder(Map.of("SYUI", "1.1;2.1"), true).collectStudyLocations();
+    assertEquals(Arrays.asList(null, "@LOC"), loc.get("1.1").getLocations());
+    assertEquals("A9", loc.get("2.1").getAccessionNumber());
+    assertEquals(Arrays.asList("1.1", "1.2", "1.3"), finder(Map.of("ACCN", "A1;A2"), false).collectStudyList(false, false));
+    assertThrows(IMMultipleMatchException.class, () -> finder(Map.of("ACCN", "A2"), false).collectStudyList(true, false));
+    assertEquals("Missing Parameter.", assertThrows(IMIfaceException.class, () -> finder(Map.of(), true)).getMessage());
+  }
+}
