@@ -7,6 +7,7 @@ import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.Macro;
 import mellevex.layout.validator.Validator;
+import mellevex.util.LocalizedMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
@@ -59,10 +60,11 @@ public abstract class TextInputMacro extends Macro {
         return checksum != null && createChecksum(text).equals(checksum);
     }
 
-    /** The name of the field shown to the user: the property "label", or null. */
+    /** The name of the field shown to the user (message FIELD_&lt;id&gt;), or null when there is none. */
     protected String getFieldUIName(String fieldID) {
-        String label = getProperty("label", "");
-        return label.length() > 0 ? label : null;
+        String key = "FIELD_" + fieldID;
+        String name = LocalizedMessage.getSimpleMessage(key);
+        return name.equals(key) ? null : name;
     }
 
     protected String getFieldName() {
