@@ -8,17 +8,40 @@
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import mellevex.dotcom.DotcomConfig;
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMEnvBase;
+import mellevex.util.IMProperties;
+import mellevex.util.ReferenceCounter;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Peer {
   /** A page: the request's form values and headers in, the body of the answer out. */
@@ -32,6 +55,7 @@ public class Peer {
     System.setProperty("IM_ENV", args[1]);
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 16);
     server.createContext("/", Peer::handle);
+    server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     server.start();
     System.out.println("Peer listening on 127.0.0.1:" + server.getAddress().getPort());
   }
@@ -58,7 +82,10 @@ public class Peer {
     }
   }
 
-  /** The query string's values and an url-encoded POST body's. */
+  /**
+   * The query string's values and an url-encoded POST body's (a repeated name: its values a line
+   * each); of a multipart/form-data body the plain values, and each file's content as a byte[].
+   */
   static Properties readForm(HttpExchange exchange) throws IOException {
     Properties form = new Properties();
     parseQuery(exchange.getRequestURI().getRawQuery(), form);
@@ -67,6 +94,8 @@ public class Peer {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     if (type == null || type.startsWith("application/x-www-form-urlencoded"))
       parseQuery(body.toString(StandardCharsets.UTF_8), form);
+    else if (type.startsWith("multipart/form-data"))
+      parseMultipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), form);
     return form;
   }
 
@@ -77,7 +106,202 @@ public class Peer {
       int eq = pair.indexOf('=');
       String name = eq < 0 ? pair : pair.substring(0, eq);
       String value = eq < 0 ? "" : pair.substring(eq + 1);
-      form.setProperty(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+      name = URLDecoder.decode(name, StandardCharsets.UTF_8);
+      value = URLDecoder.decode(value, StandardCharsets.UTF_8);
+      String before = form.getProperty(name);
+      form.setProperty(name, before == null ? value : before + "\n" + value);
     }
+  }
+
+  static void parseMultipart(byte[] body, String boundary, Properties form) {
+    Pattern namePattern = Pattern.compile("\\bname=\"([^\"]*)\"");
+    for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + Pattern.quote(boundary))) {
+      int head = part.indexOf("\r\n\r\n");
+      Matcher name = namePattern.matcher(head < 0 ? "" : part.substring(0, head));
+      if (!name.find())
+        continue;
+      byte[] content = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+      if (part.substring(0, head).contains("filename="))
+        form.put(name.group(1), content);
+      else
+        form.setProperty(name.group(1), new String(content, StandardCharsets.UTF_8));
+    }
+  }
+
+  // ------------------------------------------------------------------------------------------
+  // Issue 3: the pages of the task scripts (cases, dotcom, qr) and of StudyAttributes and
+  // StudySynchronizer.
+
+  static {
+    PAGES.put("/cases/removeFiles.jsp", Peer::removeFiles);
+    PAGES.put("/cases/changestudyprp.jsp", Peer::changeStudyPrp);
+    PAGES.put("/dotcom/sync2parent.jsp", Peer::syncToParent);
+    PAGES.put("/dotcom/proliferate.jsp", Peer::proliferate);
+    PAGES.put("/qr/clearArchiveRef.jsp", Peer::clearArchiveRef);
+    PAGES.put("/dotcom/setattributes.jsp", Peer::setAttributes);
+    PAGES.put("/dotcom/syncstudy.jsp", Peer::syncStudy);
+  }
+
+  static File studyDir(String study) {
+    return new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, study));
+  }
+
+  /** Appends a job line to this device's task queue (setting TASK_QUEUE). */
+  static void queue(String line) throws IOException {
+    Path queue = Paths.get(IMEnvBase.getEnv("TASK_QUEUE"));
+    if (queue.getParent() != null)
+      Files.createDirectories(queue.getParent());
+    Files.write(queue, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+  }
+
+  /** Removes the files cFile (one a line) of the study cStudy. */
+  static String removeFiles(Properties form, HttpExchange exchange) {
+    File dir = studyDir(form.getProperty("cStudy"));
+    if (!dir.isDirectory())
+      return "#RESULT: FAILED no such study";
+    for (String name : form.getProperty("cFile", "").split("\n")) {
+      File file = new File(dir, name);
+      if (name.contains("..") || file.exists() && !file.delete())
+        return "#RESULT: FAILED " + name;
+    }
+    return "#RESULT: OK";
+  }
+
+  /**
+   * Applies the operation oper to the study: nuke removes the study, passownership gives up its
+   * ownership; completed=true marks the study completed. Answers true, nosuchstudy or false.
+   */
+  static String changeStudyPrp(Properties form, HttpExchange exchange) throws Exception {
+    String study = form.getProperty("study");
+    String oper = form.getProperty("oper");
+    File dir = studyDir(study);
+    if (!dir.isDirectory())
+      return "nosuchstudy";
+    if ("nuke".equals(oper)) {
+      try (var paths = Files.walk(dir.toPath())) {
+        paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+      }
+      return "true";
+    }
+    if (!"passownership".equals(oper))
+      return "false";
+    StoreState state = new StoreState(study);
+    state.load();
+    state.setMode(1);
+    state.modify(new Vector<String>(List.of("--owner", "no")));
+    if ("true".equals(form.getProperty("completed")))
+      IMProperties.setValueInFile(dir + "/storestate.rec", "Completed", "yes");
+    return "true";
+  }
+
+  /** Queues the sync of the study cStudy to this device's parent in its own task queue. */
+  static String syncToParent(Properties form, HttpExchange exchange) throws Exception {
+    String study = form.getProperty("cStudy");
+    if (study == null || !studyDir(study).isDirectory())
+      return "FAILED no such study";
+    queue("dotcom.StudySynchronizerTask -s " + study + " -f");
+    return "OK";
+  }
+
+  /**
+   * Stores the uploaded file cFile as cName under HOME with the date cDate (NEWER: its copy here
+   * is newer and stays; no file sent: the copy here is removed), then runs the script cScript
+   * (under HOME) with the lines of cParams as its arguments.
+   */
+  static String proliferate(Properties form, HttpExchange exchange) throws Exception {
+    String home = IMEnvBase.getEnv("HOME");
+    String name = form.getProperty("cName");
+    if (name == null || name.contains(".."))
+      return "FAILED bad name " + name;
+    File file = new File(home, name);
+    byte[] content = (byte[]) form.get("cFile");
+    String answer = "OK";
+    if (content == null) {
+      file.delete();
+    } else {
+      long date = new SimpleDateFormat("yyyyMMddHHmmss").parse(form.getProperty("cDate")).getTime();
+      if (file.lastModified() / 1000 > date / 1000) {
+        answer = "NEWER";
+      } else {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        file.setLastModified(date);
+      }
+    }
+    String script = form.getProperty("cScript");
+    if (script != null) {
+      List<String> command = new ArrayList<String>(List.of(new File(home, script).getAbsolutePath()));
+      if (form.getProperty("cParams") != null)
+        command.addAll(Arrays.asList(form.getProperty("cParams").split("\n")));
+      int code = new ProcessBuilder(command).directory(new File(home)).inheritIO().start().waitFor();
+      if (code != 0)
+        return "FAILED script " + script + " exit code " + code;
+    }
+    return answer;
+  }
+
+  /** Removes the study's reference held by cReference. */
+  static String clearArchiveRef(Properties form, HttpExchange exchange) {
+    ReferenceCounter.removeReference("STUDYDIR", form.getProperty("cStudy"), form.getProperty("cReference"));
+    return "#RESULT: OK";
+  }
+
+  /**
+   * Stores the attributes a.&lt;KEY&gt; of the study cStudy (its studyattr.rec); cOwner: that
+   * device owns the study; cPropagate=true: queues them on to this device's parent.
+   */
+  static String setAttributes(Properties form, HttpExchange exchange) throws Exception {
+    String study = form.getProperty("cStudy");
+    File dir = studyDir(study);
+    IMProperties attrs = new IMProperties();
+    for (String key : form.stringPropertyNames()) {
+      if (key.startsWith("a."))
+        attrs.setProperty(key.substring(2), form.getProperty(key));
+    }
+    attrs.recWrite(new File(dir, "studyattr.rec").getPath());
+    String owner = form.getProperty("cOwner");
+    if (owner != null) {
+      IMProperties.setValueInFile(dir + "/storestate.rec", "StudyOwner", "no");
+      IMProperties.setValueInFile(dir + "/storestate.rec", "OwnerDevice", owner);
+    }
+    String parent = DotcomConfig.getConfig() == null ? null : DotcomConfig.selfParent();
+    if ("true".equals(form.getProperty("cPropagate")) && parent != null)
+      queue("cases.SetStudyAttribute -s " + study + " -H " + parent);
+    return "#RESULT: OK";
+  }
+
+  /**
+   * Stores the worklist row (f.&lt;COLID&gt; values) of the study cStudy: cReplace=true replaces
+   * the row, else only the fields sent change; cNumSources goes to the study's state.
+   */
+  static String syncStudy(Properties form, HttpExchange exchange) throws Exception {
+    String study = form.getProperty("cStudy");
+    String table = IMEnvBase.getEnv("STUDYTBL");
+    Map<String, String> values = new LinkedHashMap<String, String>();
+    values.put("STYIUID", study);
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select COLID, DBFIELD from Dcfields");
+        ResultSet rs = ps.executeQuery()) {
+      while (rs.next()) {
+        if (form.getProperty("f." + rs.getString(1)) != null)
+          values.put(rs.getString(2), form.getProperty("f." + rs.getString(1)));
+      }
+    }
+    if ("true".equals(form.getProperty("cReplace"))) {
+      try (PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + table + " where STYIUID=?")) {
+        ps.setString(1, study);
+        ps.executeUpdate();
+      }
+    }
+    String marks = "?" + ", ?".repeat(values.size() - 1);
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("merge into " + table + " ("
+        + String.join(", ", values.keySet()) + ") key (STYIUID) values (" + marks + ")")) {
+      int i = 0;
+      for (String value : values.values())
+        ps.setString(++i, value);
+      ps.executeUpdate();
+    }
+    if (form.getProperty("cNumSources") != null)
+      IMProperties.setValueInFile(studyDir(study) + "/storestate.rec", "NumSources", form.getProperty("cNumSources"));
+    return "#RESULT: OK";
   }
 }

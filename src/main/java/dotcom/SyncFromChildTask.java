@@ -132,6 +132,7 @@ public class SyncFromChildTask extends IMNetScript
 		// we will try to hit the reference server (owner of the study)
 		String myStudyUid = theProperties.getProperty("studyUid");
 		StoreState myState = new StoreState(myStudyUid);
+		try { myState.load(); } catch (IMException e) { }
 		String myOwner = myState.getAttribute("OwnerDevice", "NULL");
 		// With no owner, null makes the job run on the current system.
 		if ("NULL".equals(myOwner))
