@@ -21,7 +21,7 @@ public class StudyAttributes {
   /** The outcome of setting the attributes on the device. */
   public enum CheckResult { OK, FAILED }
 
-  static final String ATTRIBUTES_FILE = "studyattr.rec";
+  private static final String ATTRIBUTES_FILE = "studyattr.rec";
 
   private final String m_study;
   private final String m_device;

@@ -7,9 +7,9 @@ import java.util.Properties;
  */
 public class IMScriptContext {
   /** Request header naming the job on whose behalf a peer is called. */
-  public static final String JOB_HEADER = "X-IM-Job";
+  private static final String JOB_HEADER = "X-IM-Job";
   /** Request header naming the user of that job. */
-  public static final String USER_HEADER = "X-IM-User";
+  private static final String USER_HEADER = "X-IM-User";
 
   private final String m_jobId;
   private final String m_user;
