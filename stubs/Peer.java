@@ -80,4 +80,28 @@ public class Peer {
       form.setProperty(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
     }
   }
+
+  // ---- issue 6: the RMI page of mellevex.http.RMISubstitute ----
+  static {
+    PAGES.put(mellevex.http.RMISubstitute.PAGE, Peer::rmiInvoke);
+  }
+
+  /** Invokes the named public static method, whose first parameter is an RMIContext, in this process. */
+  static String rmiInvoke(Properties form, HttpExchange exchange) throws Exception {
+    Object[] args = (Object[]) mellevex.http.RMISubstitute.decode(form.getProperty("args"));
+    Object[] all = new Object[args.length + 1];
+    all[0] = new mellevex.http.RMISubstitute.RMIContext(form.getProperty("caller"));
+    System.arraycopy(args, 0, all, 1, args.length);
+    for (java.lang.reflect.Method m : Class.forName(form.getProperty("class")).getMethods()) {
+      if (m.getName().equals(form.getProperty("method")) && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+          && m.getParameterCount() == all.length && m.getParameterTypes()[0] == mellevex.http.RMISubstitute.RMIContext.class) {
+        try {
+          return mellevex.http.RMISubstitute.encode(m.invoke(null, all));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+          throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+      }
+    }
+    throw new NoSuchMethodException(form.getProperty("class") + "." + form.getProperty("method"));
+  }
 }
