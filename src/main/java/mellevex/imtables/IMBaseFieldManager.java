@@ -8,9 +8,13 @@ import mellevex.util.Helper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Field manager of the study table: each field id maps to the column named for it in the fields
@@ -55,5 +59,30 @@ public class IMBaseFieldManager implements FieldManager {
             return null;
         }
         return m_columns.get(fieldId);
+    }
+
+    /**
+     * The field ids of the fields table (Dcfields) whose columns are in the table.
+     * @param table A table of the database
+     */
+    public static Set<String> getColidSet(String table) throws SQLException {
+        Connection db = IMEnv.getDB();
+        Set<String> columns = new HashSet<String>();
+        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + table + " WHERE 1=0")) {
+            ResultSetMetaData meta = ps.executeQuery().getMetaData();
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                columns.add(meta.getColumnName(i).toUpperCase());
+            }
+        }
+        Set<String> colids = new TreeSet<String>();
+        try (PreparedStatement ps = db.prepareStatement("SELECT COLID, DBFIELD FROM Dcfields");
+                ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                if (columns.contains(rs.getString(2).toUpperCase())) {
+                    colids.add(rs.getString(1).trim());
+                }
+            }
+        }
+        return colids;
     }
 }
