@@ -3,6 +3,7 @@ package mellevex.jsputil;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.imtables.RelevantResult;
+import mellevex.tables.SQLResult;
 import mellevex.tables.TableParams;
 
 import java.util.Properties;
@@ -42,7 +43,7 @@ public class PriorToolbox
 		filters.setProperty("SYUI", "\"" + study + "\"");
 		studyParams.setFilters(filters);
 		String patientId = null;
-		RelevantResult studyRow = new RelevantResult(fieldManager, studyParams);
+		SQLResult studyRow = new SQLResult(fieldManager, studyParams, null);
 		if (studyRow.next())
 			patientId = studyRow.getValue("PAID");
 		studyRow.close();
