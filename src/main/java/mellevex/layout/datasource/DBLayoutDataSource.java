@@ -1,26 +1,26 @@
 package mellevex.layout.datasource;
 
-import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
-import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.tables.SQLResult;
+import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A data source on the database: a study is a row of the study table (its fields named by the
- * field ids of Dcfields), its report values are rows of Dcreport (study, section, field, value).
+ * field ids of the default field manager), its report values are rows of Dcreport (study, section,
+ * field, value).
  */
 public abstract class DBLayoutDataSource extends LayoutDataSource {
 
@@ -28,38 +28,22 @@ public abstract class DBLayoutDataSource extends LayoutDataSource {
         super(session);
     }
 
-    /** The studies whose field colid has the value, newest first, each as field id -> value. */
-    protected static List<Map<String, String>> readStudies(String colid, String value) throws IMException, SQLException {
-        Connection db = IMEnv.getDB();
-        Map<String, String> colids = new HashMap<String, String>();
-        Map<String, String> columns = new HashMap<String, String>();
-        try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery("SELECT COLID, DBFIELD FROM Dcfields")) {
-            while (rs.next()) {
-                colids.put(rs.getString(2).toUpperCase(), rs.getString(1));
-                columns.put(rs.getString(1), rs.getString(2));
-            }
-        }
-        if (!columns.containsKey(colid))
-            throw new IMException("Unknown field " + colid);
-        String sql = "SELECT * FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE " + columns.get(colid) + " = ?";
-        if (columns.containsKey("DATE"))
-            sql += " ORDER BY " + columns.get("DATE") + " DESC";
+    /** The studies whose field colid is the value, newest first, each as field id -> value. */
+    protected static List<Map<String, String>> readStudies(String colid, String value) throws SQLException {
+        IMBaseFieldManager fm = IMBaseFieldManager.DEFAULTFIELDMANAGER;
+        Set<String> colids = IMBaseFieldManager.getColidSet(fm.getTable());
+        TableParams params = new TableParams();
+        params.getFilters().setProperty(colid, "\"" + value + "\"");
+        params.setDefaultSort(new String[] { "d_DATE" });
+        SQLResult result = new SQLResult(fm, params, null);
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-        try (PreparedStatement ps = db.prepareStatement(sql)) {
-            ps.setString(1, value);
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, String> row = new HashMap<String, String>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        String id = colids.get(md.getColumnLabel(i).toUpperCase());
-                        if (id != null)
-                            row.put(id, rs.getString(i));
-                    }
-                    rows.add(row);
-                }
-            }
+        while (result.next()) {
+            Map<String, String> row = new HashMap<String, String>();
+            for (String id : colids)
+                row.put(id, result.getValue(id));
+            rows.add(row);
         }
+        result.close();
         return rows;
     }
 
