@@ -1,5 +1,6 @@
 package mellevex.layout;
 
+import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
@@ -40,7 +41,7 @@ public class Iframe extends ChildlessLayoutPart {
         return getPropertiesForm(indent, ims, VALIDPROPS, PROPSLIST, null);
     }
 
-    public void parseXML(String line, BufferedReader reader) throws mellevex.exception.IMException {
+    public void parseXML(String line, BufferedReader reader) throws IMException {
         parseXML(line, reader, TAG);
     }
 }
