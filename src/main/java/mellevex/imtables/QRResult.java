@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 public class QRResult extends RowListResult implements Limited {
     /** Field id and DICOM keyword of the keys asked. */
     private static final String[][] KEYS = { { "SYUI", "StudyInstanceUID" }, { "ACCN", "AccessionNumber" },
-        { "PAID", "PatientID" }, { "DATE", "StudyDate" }, { "PANM", "PatientName" }, { "STDE", "StudyDescription" } };
+        { "PAID", "PatientID" }, { "DATE", "StudyDate" }, { "PANM", "PatientName" } };
 
     private final String m_device;
     private final int m_limit;

@@ -28,7 +28,7 @@ class StudyFinderTest {
     TestEnv.setUp(dir);
     TestEnv.write(dir.resolve("dotcom.rec"), "SELF=\"LOC\"\nLOC.Archive=\"yes\"\n");
     TestEnv.write(dir.resolve("CONF/types/RSRC.lst"), "@LOC\n");
-    TestEnv.sql("INSERT INTO Dcstudy (STYIUID, ACCESSIONNUM, STUDYDATE, DESCRIPTION) VALUES ('1.1','A1','20240101','no'),"
+    TestEnv.sql("INSERT INTO Dcstudy (STYIUID, ACCESSIONNUM, STUDYDATE, STUDYDELETED) VALUES ('1.1','A1','20240101','no'),"
         + "('1.2','A2','20230101','no'),('1.3','A2','20220101','no')",
         "INSERT INTO Dcarchive (STYIUID, ACCESSIONNUM, STUDYDATE) VALUES ('1.1','A1','20240101'),('2.1','A9','20200101')");
     var loc = finder(Map.of("SYUI", "1.1;2.1"), true).collectStudyLocations();
