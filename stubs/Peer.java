@@ -129,8 +129,7 @@ public class Peer {
   }
 
   // ------------------------------------------------------------------------------------------
-  // Issue 3: the pages of the task scripts (cases, dotcom, qr) and of StudyAttributes and
-  // StudySynchronizer.
+  // The pages of the task scripts (cases, dotcom, qr) and of StudyAttributes and StudySynchronizer.
 
   static {
     PAGES.put("/cases/removeFiles.jsp", Peer::removeFiles);
@@ -305,7 +304,7 @@ public class Peer {
     return "#RESULT: OK";
   }
 
-  // ---- issue 6: the RMI page of mellevex.http.RMISubstitute ----
+  // The RMI page of mellevex.http.RMISubstitute.
   static {
     PAGES.put(mellevex.http.RMISubstitute.PAGE, Peer::rmiInvoke);
   }
@@ -329,7 +328,7 @@ public class Peer {
     throw new NoSuchMethodException(form.getProperty("class") + "." + form.getProperty("method"));
   }
 
-  // issue 4: the archives page that RemoteLimitedResult asks
+  // The archives page that RemoteLimitedResult asks.
   static {
     PAGES.put(mellevex.imtables.RemoteLimitedResult.PAGE, Peer::archives);
   }
