@@ -36,8 +36,8 @@ public class RMISubstitute {
       m_caller = caller;
     }
 
-    public String getCaller() {
-      return m_caller;
+    public String toString() {
+      return "RMIContext of a call from " + m_caller;
     }
   }
 
