@@ -58,21 +58,21 @@ public class CacheElement {
         m_read = read;
     }
 
-    /** In file order. */
+    /** In file order; each getter hands out a copy, which the caller may reorder. */
     public synchronized String[] getUSContent() {
         load();
-        return m_us;
+        return m_us.clone();
     }
 
     /** Sorted, case insensitive. */
     public synchronized String[] getCIContent() {
         load();
-        return m_ci;
+        return m_ci.clone();
     }
 
     /** Sorted, case sensitive. */
     public synchronized String[] getCSContent() {
         load();
-        return m_cs;
+        return m_cs.clone();
     }
 }

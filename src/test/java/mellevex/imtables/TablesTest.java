@@ -71,5 +71,9 @@ class TablesTest {
     assertEquals("red Blue black green Brown", rows(new ConfigFileResult("COLR.lst", null, dir + "/CONF/types"), ""));
     assertEquals("black red", rows(new ConfigFileResult("COLR", params("a_COLR", "COLR", "b*;r*")), "COLR"));
     assertEquals("red black", rows(new ConfigFileResult("COLR", params("d_COLR", "COLR", "b*;r*")), "COLR"));
+    // a descending list leaves the cached list as it was
+    for (int i = 0; i < 2; i++)
+      assertEquals("red green black Brown Blue", rows(new ConfigFileResult("COLR", params("d_COLR")), "COLR"));
+    assertEquals("black", rows(new ConfigFileResult("COLR", "b"), "COLR"));
   }
 }
