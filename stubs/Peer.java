@@ -29,7 +29,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -278,12 +277,9 @@ public class Peer {
     String table = IMEnvBase.getEnv("STUDYTBL");
     Map<String, String> values = new LinkedHashMap<String, String>();
     values.put("STYIUID", study);
-    try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select COLID, DBFIELD from Dcfields");
-        ResultSet rs = ps.executeQuery()) {
-      while (rs.next()) {
-        if (form.getProperty("f." + rs.getString(1)) != null)
-          values.put(rs.getString(2), form.getProperty("f." + rs.getString(1)));
-      }
+    for (Map.Entry<String, String> field : mellevex.imtables.IMBaseFieldManager.DEFAULTFIELDMANAGER.getDBFields().entrySet()) {
+      if (form.getProperty("f." + field.getKey()) != null)
+        values.put(field.getValue(), form.getProperty("f." + field.getKey()));
     }
     if ("true".equals(form.getProperty("cReplace"))) {
       try (PreparedStatement ps = IMEnv.getDB().prepareStatement("delete from " + table + " where STYIUID=?")) {

@@ -3,6 +3,7 @@ package mellevex.dotcom;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
 
@@ -10,7 +11,6 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -32,11 +32,7 @@ public class StudySynchronizer {
     form.append("&cReplace=").append(studyForced);
     if (numSources != null)
       form.append("&cNumSources=").append(Helper.URLEncode(numSources));
-    Map<String, String> fields = new TreeMap<String, String>();
-    try (Statement st = IMEnv.getDB().createStatement(); ResultSet rs = st.executeQuery("select COLID, DBFIELD from Dcfields")) {
-      while (rs.next())
-        fields.put(rs.getString(1), rs.getString(2));
-    }
+    Map<String, String> fields = new TreeMap<String, String>(IMBaseFieldManager.DEFAULTFIELDMANAGER.getDBFields());
     try (PreparedStatement ps = IMEnv.getDB().prepareStatement("select * from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?")) {
       ps.setString(1, study);
       ResultSet rs = ps.executeQuery();

@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,26 +40,33 @@ public class IMBaseFieldManager implements FieldManager {
         return m_studyTable != null ? m_studyTable : IMEnvBase.getEnv("STUDYTBL");
     }
 
-    /** Read again whenever the database connection changes. */
-    public synchronized String getDBField(String fieldId) {
-        try {
-            Connection db = IMEnv.getDB();
-            if (m_columns == null || db != m_columnsDB) {
-                Map<String, String> columns = new HashMap<String, String>();
-                try (PreparedStatement ps = db.prepareStatement("SELECT COLID, DBFIELD FROM " + m_fieldsTable);
-                        ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        columns.put(rs.getString(1).trim(), rs.getString(2));
-                    }
+    /**
+     * Field id -> column of every field of the fields table; read again whenever the database
+     * connection changes.
+     */
+    public synchronized Map<String, String> getDBFields() throws SQLException {
+        Connection db = IMEnv.getDB();
+        if (m_columns == null || db != m_columnsDB) {
+            Map<String, String> columns = new HashMap<String, String>();
+            try (PreparedStatement ps = db.prepareStatement("SELECT COLID, DBFIELD FROM " + m_fieldsTable);
+                    ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    columns.put(rs.getString(1).trim(), rs.getString(2));
                 }
-                m_columns = columns;
-                m_columnsDB = db;
             }
+            m_columns = Collections.unmodifiableMap(columns);
+            m_columnsDB = db;
+        }
+        return m_columns;
+    }
+
+    public String getDBField(String fieldId) {
+        try {
+            return getDBFields().get(fieldId);
         } catch (SQLException e) {
             Helper.ERRORLOG("IMBaseFieldManager", Helper.throwable2String(e));
             return null;
         }
-        return m_columns.get(fieldId);
     }
 
     /**
@@ -75,12 +83,9 @@ public class IMBaseFieldManager implements FieldManager {
             }
         }
         Set<String> colids = new TreeSet<String>();
-        try (PreparedStatement ps = db.prepareStatement("SELECT COLID, DBFIELD FROM Dcfields");
-                ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                if (columns.contains(rs.getString(2).toUpperCase())) {
-                    colids.add(rs.getString(1).trim());
-                }
+        for (Map.Entry<String, String> field : DEFAULTFIELDMANAGER.getDBFields().entrySet()) {
+            if (columns.contains(field.getValue().toUpperCase())) {
+                colids.add(field.getKey());
             }
         }
         return colids;
