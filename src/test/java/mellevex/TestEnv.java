@@ -2,6 +2,8 @@ package mellevex;
 
 import mellevex.imsession.*;
 import mellevex.tables.*;
+import java.io.*;
+import java.net.ServerSocket;
 import java.nio.file.*;
 import java.util.*;
 import org.junit.jupiter.api.extension.*;
@@ -39,6 +41,22 @@ public class TestEnv implements AfterEachCallback {
   public static void write(Path f, String text) throws Exception {
     Files.createDirectories(f.getParent());
     Files.writeString(f, text);
+  }
+
+  /** A loopback port that is free now. */
+  public static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0)) {
+      return s.getLocalPort();
+    }
+  }
+
+  /** Starts stubs/Peer.java (the peer stand-in) on the port with the settings file; returns once it listens. */
+  public static Process startPeer(int port, String settings) throws IOException {
+    Process peer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), "stubs/Peer.java", "" + port, settings)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+    return peer;
   }
 
   public static TableParams params(String sort, String... filters) {

@@ -31,12 +31,6 @@ class ArchivesResultTest {
     return p;
   }
 
-  static String port() throws Exception {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return "" + s.getLocalPort();
-    }
-  }
-
   static ArchivesResult ar(ArchivesFieldManager.MODE mode, TableParams tp) {
     return new ArchivesResult(new ArchivesFieldManager(mode, ArchivesFieldManager.ISSUER.LOCAL), tp, null, false);
   }
@@ -49,13 +43,13 @@ class ArchivesResultTest {
 
   @Test
   void listsArchivesBySourceAndReusesTheFileForTheSameQuery() throws Exception {
-    String db = "jdbc:h2:file:" + dir + "/pdb;MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", pp = port(), qp = port();
+    String db = "jdbc:h2:file:" + dir + "/pdb;MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", pp = "" + TestEnv.freePort(), qp = "" + TestEnv.freePort();
     DriverManager.getConnection(db, "sa", "").createStatement().execute(
         "INSERT INTO Dcstudy (STYIUID, PATIENTID, STUDYDATE) VALUES ('1.2.3.1','P1','20240105'),('7.7.1','P7','20200101'); SHUTDOWN");
     write(dir.resolve("p.env"), "DB_URL=" + db + "\nDB_USER=sa\nSTUDYTBL=Dcstudy\nLOGIN_TMP=" + dir + "\nCONF=" + dir + "\nDOTCOM_CONF=" + dir + "/p.rec");
     write(dir.resolve("p.rec"), "SELF=\"PEER\"\nPEER.NO_DELETE=\"true\"\n");
     write(dir.resolve("types/RSRC.lst"), "PEER\n");
-    peer = start(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "stubs/Peer.java", pp, dir + "/p.env");
+    peer = TestEnv.startPeer(Integer.parseInt(pp), dir + "/p.env");
     qr = start("stubs/qr-device", dir + "/qr", qp, "QR");
     TestEnv.setUp(dir);
     sql("INSERT INTO Target VALUES ('QR','127.0.0.1:" + qp + "','Q',NULL),('PEER','127.0.0.1:" + pp + "','C',NULL)",

@@ -2,12 +2,12 @@ package mellevex.jsputil;
 
 import static org.junit.jupiter.api.Assertions.*;
 import mellevex.TestEnv;
+import mellevex.util.TestRequest;
 import mellevex.exception.*;
 import mellevex.imsession.*;
-import java.lang.reflect.*;
 import java.nio.file.*;
 import java.util.*;
-import javax.servlet.http.*;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.extension.*;
 import org.junit.jupiter.api.io.*;
@@ -18,9 +18,8 @@ class StudyFinderTest {
   Path dir;
 
   static StudyFinder finder(Map<String, String> pm, boolean archive) throws Exception {
-    Object rq = Proxy.newProxyInstance(StudyFinderTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-        (p, m, a) -> m.getName().equals("getParameter") ? pm.get(a[0]) : m.getReturnType() == boolean.class ? false : null);
-    return new StudyFinder(new IMSession("u", "u", (HttpServletRequest) rq), true, archive);
+    String[] kv = pm.entrySet().stream().flatMap(e -> Stream.of(e.getKey(), e.getValue())).toArray(String[]::new);
+    return new StudyFinder(new IMSession("u", "u", TestRequest.make(null, kv)), true, archive);
   }
 
   @Test

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -19,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import mellevex.TestEnv;
 import mellevex.imsession.IMEnv;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -90,13 +89,11 @@ class VIDManagerTest {
     try (Connection peerDb = DriverManager.getConnection("jdbc:h2:file:" + dir + "/peer" + SCHEMA, "sa", "")) {
       peerDb.createStatement().execute(OBJECTS);
     }
-    Process peer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-        System.getProperty("java.class.path"), "stubs/Peer.java", "0", peerEnv.toString())
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    int port = TestEnv.freePort();
+    Process peer = TestEnv.startPeer(port, peerEnv.toString());
     try {
-      String line = new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
       Connection db = node("SELF=\"db\"\ndb.FLAGS=\"dbonly noobjecttable\"\npeerA.PARENT=\"db\"\n");
-      db.createStatement().execute("insert into Target values ('peerA','" + line.substring(line.indexOf("127.")) + "','C','H')");
+      db.createStatement().execute("insert into Target values ('peerA','127.0.0.1:" + port + "','C','H')");
       for (String uid : new String[] { "1.1", "1.2" }) {
         Files.createDirectories(dir.resolve("data/" + uid));
         Files.writeString(dir.resolve("data/" + uid + "/storestate.rec"), "OwnerDevice=\"peerA\"\n");

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Connection;
-import javax.servlet.http.HttpServletRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.util.TestRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,10 +26,7 @@ class ViewSessionPropsTest {
 
   /** What printViewSessionChanges prints for the view session. */
   private static String changes(String sessionID) throws Exception {
-    HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
-        new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("isSecure") ? false
-            : method.getName().equals("getParameter") && "ViewSessionID".equals(args[0]) ? sessionID : null);
-    IMSession session = new IMSession("doc", "doc", request);
+    IMSession session = new IMSession("doc", "doc", TestRequest.make(null, "ViewSessionID", sessionID));
     StringWriter out = new StringWriter();
     session.out = new PrintWriter(out, true);
     ViewSessionProps.printViewSessionChanges(session);

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import mellevex.TestEnv;
 import mellevex.dotcom.Dotcom;
 import mellevex.imsession.IMEnv;
 import mellevex.util.DirHash;
 import java.io.*;
-import java.net.ServerSocket;
 import java.nio.file.*;
 import java.sql.*;
 import java.util.*;
@@ -26,15 +26,12 @@ class TaskdTest {
 
   @BeforeAll
   static void start() throws Exception {
-    int port = freePort();
+    int port = TestEnv.freePort();
     peerDb = "jdbc:h2:file:" + dir + "/peer/db;AUTO_SERVER=TRUE" + INIT;
-    String cp = "target/classes" + File.pathSeparator + Paths.get(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    peer = new ProcessBuilder("java", "-cp", cp, "stubs/Peer.java", "" + port, settings("peer", peerDb))
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine();
+    peer = TestEnv.startPeer(port, settings("peer", peerDb));
     System.setProperty("IM_ENV", settings("node", "jdbc:h2:mem:taskd;DB_CLOSE_DELAY=-1" + INIT));
     IMEnv.getDB().createStatement().execute("insert into Target values ('peerA', '127.0.0.1:" + port
-        + "', 'C', 'H'), ('cws', '127.0.0.1:" + port + "', 'P', 'H'), ('down', '127.0.0.1:" + freePort() + "', 'C', 'H')");
+        + "', 'C', 'H'), ('cws', '127.0.0.1:" + port + "', 'P', 'H'), ('down', '127.0.0.1:" + TestEnv.freePort() + "', 'C', 'H')");
   }
 
   @AfterAll
@@ -46,12 +43,6 @@ class TaskdTest {
   @AfterEach
   void clearDotcom() {
     System.clearProperty("DOTCOM_CONF");
-  }
-
-  static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0)) {
-      return s.getLocalPort();
-    }
   }
 
   static String settings(String node, String db) throws IOException {
