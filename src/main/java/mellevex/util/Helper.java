@@ -3,10 +3,8 @@ package mellevex.util;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnvBase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
@@ -183,30 +181,16 @@ public class Helper {
     }
   }
 
-  /** Runs the arguments, joined by spaces, as one /bin/sh -c command line. */
+  /** Runs the arguments, joined by spaces, as one /bin/sh -c command line; its output is dropped. */
   public static RunCommandResult runCommandEx(String[] args, Object input) {
     String line = String.join(" ", args);
     try {
-      Process p = new ProcessBuilder("/bin/sh", "-c", line).start();
+      Process p = new ProcessBuilder("/bin/sh", "-c", line).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       p.getOutputStream().close();
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      Thread errReader = new Thread(() -> copy(p.getErrorStream(), err));
-      errReader.start();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      copy(p.getInputStream(), out);
-      int code = p.waitFor();
-      errReader.join();
-      return new RunCommandResult(code, err.toString(StandardCharsets.UTF_8));
+      String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+      return new RunCommandResult(p.waitFor(), err);
     } catch (IOException | InterruptedException e) {
       return new RunCommandResult(-1, e.toString());
-    }
-  }
-
-  private static void copy(InputStream in, ByteArrayOutputStream out) {
-    try {
-      in.transferTo(out);
-    } catch (IOException e) {
-      // the process ended
     }
   }
 }
