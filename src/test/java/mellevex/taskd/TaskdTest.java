@@ -8,6 +8,7 @@ import mellevex.TestEnv;
 import mellevex.dotcom.Dotcom;
 import mellevex.imsession.IMEnv;
 import mellevex.util.DirHash;
+import mellevex.util.UserPreferences;
 import java.io.*;
 import java.nio.file.*;
 import java.sql.*;
@@ -50,6 +51,7 @@ class TaskdTest {
         + "TARGETTBL=Target\nSTUDYTBL=Dcstudy\nTASK_RETRIES=1\nORDER_UID_PREFIX=1.2.999.\n";
     for (String key : "HOME DATA REFCOUNT_VAR LOCK_VAR TASK_QUEUE".split(" "))
       s += key + "=" + dir.resolve(node + "/" + key) + "\n";
+    s += "USERS_DATA=" + dir.resolve(node + "/HOME/users") + "\n"; // under HOME, as in conf/im.env
     return write(node + ".env", s).toString();
   }
 
@@ -175,6 +177,12 @@ class TaskdTest {
 
   @Test
   void uploadKeepsANewerCopyAndReleasesTheReference() throws Exception {
+    dotcom("SELF=\"node\"\npeerA.PARENT=\"node\"\n");
+    UserPreferences prefs = new UserPreferences("alice");
+    prefs.setPreference("burn_media_type", "DVD");
+    prefs.save(); // queues the upload of the preferences to the neighbour
+    assertEquals(0, taskd(read("node/TASK_QUEUE")));
+    assertTrue(read("peer/HOME/users/alice/preferences.cfg").contains("burn_media_type=\"DVD\""));
     Path file = write("node/HOME/conf/u.txt", "new");
     Path older = write("node/HOME/n.txt", "old");
     older.toFile().setLastModified(1000000000000L);
