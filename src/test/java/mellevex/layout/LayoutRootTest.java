@@ -36,7 +36,7 @@ class LayoutRootTest extends LayoutTestBase {
         c.setProperty("ID2BFocused", "cF_x");
         c.setProperty("afterPart", "<!--after-->");
         assertTrue(root.getHtml("", EDITING, c, ds).endsWith("(\"cF_x\").focus();} catch (e){}</script><!--after-->"));
-        params.put("state_focused_element", "a\"b");
+        setRequest("state_focused_element", "a\"b");
         assertTrue(root.getHtml("", VIEWING, ds).contains("my_getelementbyid(\"a\\\"b\")"));
         root.writeJSCommands(ims);
         assertEquals("<script language=javascript>\n  addMandatoryField('cF_r_T', 'T');\n</script>\n", out.toString());

@@ -1,49 +1,50 @@
 package mellevex.layout;
 
+import mellevex.TestEnv;
+import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.util.TestRequest;
 
 import java.io.*;
-import java.lang.reflect.Proxy;
 import java.nio.file.*;
 import java.sql.PreparedStatement;
 import java.util.*;
 import javax.servlet.http.HttpServletRequest;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Settings, a database with study 1.1, user "doc" (right R) and its session with a request. */
+@ExtendWith(TestEnv.class)
 public abstract class LayoutTestBase {
     private static int s_n = 0;
     @TempDir
     protected Path dir;
-    protected final Map<String, String> params = new HashMap<>(), headers = new HashMap<>(Map.of("Host", "srv:8080"));
     protected final StringWriter out = new StringWriter();
     protected IMSession ims;
-    private Map<String, String> m_settings;
 
     @BeforeEach
     void setUpLayout() throws Exception {
-        m_settings = Map.of("DB_URL", "jdbc:h2:mem:layout" + (s_n++)
-            + ";MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", "DB_USER", "sa", "DB_PASSWORD", "",
-            "STUDYTBL", "Dcstudy", "USERS_DATA", dir.toString(), "ORDER_UID_PREFIX", "1.2.999.");
-        m_settings.forEach(System::setProperty);
+        TestEnv.setUp(dir, "USERS_DATA", dir.toString(), "ORDER_UID_PREFIX", "1.2.999.");
         Files.createDirectories(dir.resolve("doc"));
         file("doc/user.rec", "RIGHTS=\"R\"\nModality\\Default\\ThumbSize=\"128\"\n");
         study("1.1", "20230101", "CT", "HEAD", "0", "0", 0);
-        ims = new IMSession("doc", "Doc", (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> switch (m.getName()) {
-                case "getParameter" -> params.get(a[0]);
-                case "getHeader" -> headers.get(a[0]);
-                case "isSecure" -> false;
-                default -> null;
-            }));
+        ims = new IMSession("doc", "Doc", request());
         ims.out = new PrintWriter(out, true);
     }
 
-    @AfterEach
-    void clearSettings() {
-        m_settings.keySet().forEach(System::clearProperty);
+    /** A request from host srv:8080 with the parameters and "H:" headers. */
+    protected static HttpServletRequest request(String... kv) {
+        List<String> all = new ArrayList<>(List.of("H:Host", "srv:8080"));
+        all.addAll(List.of(kv));
+        return TestRequest.make(null, all.toArray(new String[0]));
+    }
+
+    /** The session's request is now one with the parameters and "H:" headers. */
+    protected void setRequest(String... kv) {
+        ims.request = request(kv);
+        ims.imRequest = new IMRequest(ims.request);
     }
 
     protected Path file(String name, String text) throws Exception {

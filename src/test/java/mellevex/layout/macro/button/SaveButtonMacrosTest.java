@@ -21,7 +21,7 @@ class SaveButtonMacrosTest extends LayoutTestBase {
             && html.contains("<SPAN CLASS=\"Button\">Save&nbsp;and&nbsp;Scan</SPAN></a>") && html.contains("editForm,'SaveAndUpload');"));
         html = root.getHtml("", EDITING, new PatientFolderDataSource(ims, "1.1"));
         assertTrue(html.contains("saveForm,'SaveAndScan');") && html.contains("saveForm,'SaveAndUpload');"));
-        headers.put("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
+        setRequest("H:User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
         html = root.getHtml("", EDITING, new SingleStudyDataSource(ims, "1.1"));
         assertTrue(!html.contains("SaveAndScan") && html.contains("'SaveAndUpload'"));
     }

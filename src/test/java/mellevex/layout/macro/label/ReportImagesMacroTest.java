@@ -24,12 +24,12 @@ class ReportImagesMacroTest extends LayoutTestBase {
         String html = s.getHtml("", VIEWING, ds, null);
         assertTrue(html.startsWith("<FORM>\n  <SELECT NAME=\"imgsize\"") && html.contains("<OPTION VALUE=\"\" selected>"));
         assertTrue(html.contains("<IMG pitty=\"/f?a.r1.jpg\" ") && html.contains("/f?a.r2.jpg"));
-        params.put("cSize", "256x256");
+        setRequest("cSize", "256x256");
         assertTrue(s.getHtml("", VIEWING, ds, null).contains("/f?a.256x256r1.jpg"));
-        params.put("cSize", "None");
+        setRequest("cSize", "None");
         html = s.getHtml("", VIEWING, ds, null);
         assertTrue(html.contains("<OPTION VALUE=\"None\" selected>") && !html.contains("<IMG"));
-        params.remove("cSize");
+        setRequest();
         assertTrue(root.getDescendant("i").getHtml("", VIEWING, ds, null)
             .startsWith("<A><IMG pitty=\"/cases/frame.jsp?f=77.128x128r1.jpg\"  border=0"));
         assertEquals("", s.getHtml("", VIEWEREDITING, ds, null));
