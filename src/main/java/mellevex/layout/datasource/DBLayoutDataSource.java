@@ -28,12 +28,17 @@ public abstract class DBLayoutDataSource extends LayoutDataSource {
         super(session);
     }
 
-    /** The studies whose field colid is the value, newest first, each as field id -> value. */
-    protected static List<Map<String, String>> readStudies(String colid, String value) throws SQLException {
+    /**
+     * The studies whose field colid is the value and that meet the filters (pairs of field id and
+     * filter), newest first, each as field id -> value.
+     */
+    protected static List<Map<String, String>> readStudies(String colid, String value, String... filters) throws SQLException {
         IMBaseFieldManager fm = IMBaseFieldManager.DEFAULTFIELDMANAGER;
         Set<String> colids = IMBaseFieldManager.getColidSet(fm.getTable());
         TableParams params = new TableParams();
         params.getFilters().setProperty(colid, "\"" + value + "\"");
+        for (int i = 0; i < filters.length; i += 2)
+            params.getFilters().setProperty(filters[i], filters[i + 1]);
         params.setDefaultSort(new String[] { "d_DATE" });
         SQLResult result = new SQLResult(fm, params, null);
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
