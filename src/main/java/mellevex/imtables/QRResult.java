@@ -26,12 +26,13 @@ import org.w3c.dom.NodeList;
  * The studies of a DICOM query/retrieve device, asked with dcmtk's findscu (study root, study
  * level). The device is reached at the HOST (host:port) of its Target row with its id as called AE
  * title and the setting AE_TITLE as calling AE title. A plain filter value is sent as the query
- * key; every filter is then applied to the answers. RSRC is the device.
+ * key; every filter but RSRC is then applied to the answers, and an answer without a value for a
+ * filtered field does not match. RSRC is the device.
  */
 public class QRResult extends RowListResult implements Limited {
     /** Field id and DICOM keyword of the keys asked. */
     private static final String[][] KEYS = { { "SYUI", "StudyInstanceUID" }, { "ACCN", "AccessionNumber" },
-        { "PAID", "PatientID" }, { "DATE", "StudyDate" }, { "PANM", "PatientName" } };
+        { "PAID", "PatientID" }, { "DATE", "StudyDate" }, { "PANM", "PatientName" }, { "MODY", "ModalitiesInStudy" } };
 
     private final String m_device;
     private final int m_limit;
@@ -99,7 +100,7 @@ public class QRResult extends RowListResult implements Limited {
         return true;
     }
 
-    /** Adds the answer as a row if every filter of its fields matches. */
+    /** Adds the answer as a row if it has a value matching every filter but RSRC. */
     private void addRow(Element set, Properties filters) {
         Map<String, String> row = new HashMap<String, String>();
         NodeList elements = set.getElementsByTagName("element");
@@ -110,7 +111,11 @@ public class QRResult extends RowListResult implements Limited {
                     row.put(key[0], element.getTextContent());
                 }
             }
-            if (!IMType.getTypeForColid(key[0]).isMatching(filters.getProperty(key[0]), row.get(key[0]), false)) {
+        }
+        for (String field : filters.stringPropertyNames()) {
+            String filter = filters.getProperty(field);
+            if (!"RSRC".equals(field) && filter.length() > 0 && (row.get(field) == null
+                    || !IMType.getTypeForColid(field).isMatching(filter, row.get(field), false))) {
                 return;
             }
         }

@@ -45,7 +45,7 @@ class ArchivesResultTest {
   void listsArchivesBySourceAndReusesTheFileForTheSameQuery() throws Exception {
     String db = "jdbc:h2:file:" + dir + "/pdb;MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", pp = "" + TestEnv.freePort(), qp = "" + TestEnv.freePort();
     DriverManager.getConnection(db, "sa", "").createStatement().execute(
-        "INSERT INTO Dcstudy (STYIUID, PATIENTID, STUDYDATE) VALUES ('1.2.3.1','P1','20240105'),('7.7.1','P7','20200101'); SHUTDOWN");
+        "INSERT INTO Dcstudy (STYIUID, PATIENTID, STUDYDATE, MODALITY) VALUES ('1.2.3.1','P1','20240105','CT'),('7.7.1','P7','20200101','MR'); SHUTDOWN");
     write(dir.resolve("p.env"), "DB_URL=" + db + "\nDB_USER=sa\nSTUDYTBL=Dcstudy\nLOGIN_TMP=" + dir + "\nCONF=" + dir + "\nDOTCOM_CONF=" + dir + "/p.rec");
     write(dir.resolve("p.rec"), "SELF=\"PEER\"\nPEER.NO_DELETE=\"true\"\n");
     write(dir.resolve("types/RSRC.lst"), "PEER\n");
@@ -72,6 +72,7 @@ class ArchivesResultTest {
     StringWriter out = new StringWriter();
     ar(QR_ARCHIVES, params("d_DATE", "SYUI", "1.2.3.3;7.7.1")).writeFor(out);
     assertEquals("&ISCOMPLETE=true\n&SYUI=1.2.3.3&RSRC=QR\n&SYUI=7.7.1&RSRC=PEER\n", out.toString());
+    assertEquals("7.7.1/PEER", rows(ar(QR_ARCHIVES, params("d_DATE", "MODY", "MR")))); // the Q/R device has no modalities
 
     // dotcom config
     write(dir.resolve("dotcom.rec"), "SELF=\"LOC\"\nLOC.NO_DELETE=\"true\"\nLOC.Archive=\"readonly\"\nPEER.PARENT=\"LOC\"\n");
