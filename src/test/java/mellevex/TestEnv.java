@@ -10,11 +10,12 @@ import org.junit.jupiter.api.extension.*;
 
 /** Settings as system properties (cleared after each test), a new in-memory database, table helpers. */
 public class TestEnv implements AfterEachCallback {
+  public static final String SCHEMA = ";MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
   static final List<String> SET = new ArrayList<>();
   static int n;
 
   public static void setUp(Path d, String... kv) {
-    set("DB_URL", "jdbc:h2:mem:t" + ++n + ";MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'",
+    set("DB_URL", "jdbc:h2:mem:t" + ++n + ";DB_CLOSE_DELAY=-1" + SCHEMA,
         "DOTCOM_CONF", d + "/dotcom.rec");
     for (String s : "LOGIN_TMP CONF DICOM_VAR DATA USERS_DATA".split(" "))
       set(s, d + "/" + s);
@@ -38,9 +39,22 @@ public class TestEnv implements AfterEachCallback {
       IMEnv.getDB().createStatement().execute(s);
   }
 
-  public static void write(Path f, String text) throws Exception {
+  public static Path write(Path f, String text) throws IOException {
     Files.createDirectories(f.getParent());
-    Files.writeString(f, text);
+    return Files.writeString(f, text);
+  }
+
+  /** The URL of an H2 file database that several processes open at once. */
+  public static String fileDb(Path db) {
+    return "jdbc:h2:file:" + db + ";AUTO_SERVER=TRUE" + SCHEMA;
+  }
+
+  /** Writes a settings file (IM_ENV): the database db, the table names and the settings kv; returns its path. */
+  public static String settings(Path file, String db, String... kv) throws IOException {
+    StringBuilder s = new StringBuilder("DB_URL=" + db + "\nDB_USER=sa\nDB_PASSWORD=\nTARGETTBL=Target\nSTUDYTBL=Dcstudy\nOBJECTTBL=Dcobject\n");
+    for (int i = 0; i < kv.length; i += 2)
+      s.append(kv[i]).append('=').append(kv[i + 1]).append('\n');
+    return write(file, s.toString()).toString();
   }
 
   /** A loopback port that is free now. */

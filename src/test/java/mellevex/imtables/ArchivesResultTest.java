@@ -43,13 +43,12 @@ class ArchivesResultTest {
 
   @Test
   void listsArchivesBySourceAndReusesTheFileForTheSameQuery() throws Exception {
-    String db = "jdbc:h2:file:" + dir + "/pdb;MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'", pp = "" + TestEnv.freePort(), qp = "" + TestEnv.freePort();
+    String db = fileDb(dir.resolve("pdb")), pp = "" + TestEnv.freePort(), qp = "" + TestEnv.freePort();
     DriverManager.getConnection(db, "sa", "").createStatement().execute(
         "INSERT INTO Dcstudy (STYIUID, PATIENTID, STUDYDATE, MODALITY) VALUES ('1.2.3.1','P1','20240105','CT'),('7.7.1','P7','20200101','MR'); SHUTDOWN");
-    write(dir.resolve("p.env"), "DB_URL=" + db + "\nDB_USER=sa\nSTUDYTBL=Dcstudy\nLOGIN_TMP=" + dir + "\nCONF=" + dir + "\nDOTCOM_CONF=" + dir + "/p.rec");
     write(dir.resolve("p.rec"), "SELF=\"PEER\"\nPEER.NO_DELETE=\"true\"\n");
     write(dir.resolve("types/RSRC.lst"), "PEER\n");
-    peer = TestEnv.startPeer(Integer.parseInt(pp), dir + "/p.env");
+    peer = TestEnv.startPeer(Integer.parseInt(pp), settings(dir.resolve("p.env"), db, "LOGIN_TMP", "" + dir, "CONF", "" + dir, "DOTCOM_CONF", dir + "/p.rec"));
     qr = start("stubs/qr-device", dir + "/qr", qp, "QR");
     TestEnv.setUp(dir);
     sql("INSERT INTO Target VALUES ('QR','127.0.0.1:" + qp + "','Q',NULL),('PEER','127.0.0.1:" + pp + "','C',NULL)",
@@ -73,6 +72,8 @@ class ArchivesResultTest {
     ar(QR_ARCHIVES, params("d_DATE", "SYUI", "1.2.3.3;7.7.1")).writeFor(out);
     assertEquals("&ISCOMPLETE=true\n&SYUI=1.2.3.3&RSRC=QR\n&SYUI=7.7.1&RSRC=PEER\n", out.toString());
     assertEquals("7.7.1/PEER", rows(ar(QR_ARCHIVES, params("d_DATE", "MODY", "MR")))); // the Q/R device has no modalities
+    // the filter language, in memory (the Q/R rows) and in SQL (the peer's): either, wildcard, empty, not
+    assertEquals("1.2.3.1/PEER 1.2.3.2/QR 1.2.3.3/QR", rows(ar(QR_ARCHIVES, params("d_DATE", "ACCN", "ACC?;\"\";!ACC1", "SYUI", "!7.7.1"))));
 
     // dotcom config
     write(dir.resolve("dotcom.rec"), "SELF=\"LOC\"\nLOC.NO_DELETE=\"true\"\nLOC.Archive=\"readonly\"\nPEER.PARENT=\"LOC\"\n");

@@ -4,6 +4,7 @@ import static mellevex.jsputil.AVAILABILITY.*;
 import static mellevex.jsputil.RedirectToolbox.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import mellevex.TestEnv;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
@@ -11,11 +12,11 @@ import mellevex.util.DirHash;
 import mellevex.util.TestRequest;
 import java.nio.file.*;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestEnv.class)
 class RedirectToolboxTest {
-  static final String[] SETTINGS = { "DB_URL", "DOTCOM_CONF", "DICOM_VAR", "DATA", "REFCOUNT_VAR", "VAR" };
-  static final String DB = "jdbc:h2:mem:redirect;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
   static final String B = "http://127.0.0.1:9002", DB_B = "https://127.0.0.1:9002";
   @TempDir Path dir;
   int configs;
@@ -34,29 +35,21 @@ class RedirectToolboxTest {
     String file = "dotcom" + (configs++) + ".rec";
     write(file, "SELF=hub\nhub.PARENT=top\nkidA.PARENT=hub\nkidB.PARENT=hub\ngkid.PARENT=kidB\nhub.FLAGS=" + hubFlags
         + "\ntop.FLAGS=" + topFlags);
-    System.setProperty("DOTCOM_CONF", dir.resolve(file).toString());
+    TestEnv.set("DOTCOM_CONF", dir.resolve(file).toString());
   }
 
   void write(String file, String text) throws Exception {
-    Files.createDirectories(dir.resolve(file).getParent());
-    Files.writeString(dir.resolve(file), text);
+    TestEnv.write(dir.resolve(file), text);
   }
 
   @BeforeEach
   void setUp() throws Exception {
-    for (String name : SETTINGS)
-      System.setProperty(name, name.equals("DB_URL") ? DB : dir.toString());
-    sql("delete from Target; delete from Dcstudy; insert into Target values ('top', '127.0.0.1:9000', 'P', 'S'),"
+    TestEnv.setUp(dir, "DICOM_VAR", "" + dir, "DATA", "" + dir, "REFCOUNT_VAR", "" + dir, "VAR", "" + dir);
+    sql("insert into Target values ('top', '127.0.0.1:9000', 'P', 'S'),"
         + " ('kidA', '127.0.0.1:9001', 'C', NULL), ('kidB', '127.0.0.1:9002', 'C', 'S')");
     write("devices/kidA_localIPs.cfg", "# Host: http://a.example\n# ServerLocal: false\n10.0.0.0/8\n");
     write("devices/kidB_localIPs.cfg", "10.1.0.0 - 10.1.255.255\n");
     readConfig();
-  }
-
-  @AfterEach
-  void clearSettings() {
-    for (String name : SETTINGS)
-      System.clearProperty(name);
   }
 
   @Test

@@ -3,11 +3,14 @@ package mellevex.jsputil;
 import static mellevex.jsputil.StyleToolbox.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import mellevex.TestEnv;
 import mellevex.imsession.IMEnv;
 import java.nio.file.*;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestEnv.class)
 class StyleToolboxTest {
   @TempDir Path dir;
 
@@ -15,10 +18,7 @@ class StyleToolboxTest {
   void skinsAndTheirStyleFiles() throws Exception {
     String conf = IMEnv.GUI_CONF;
     IMEnv.GUI_CONF = dir + "/gui.cfg";
-    String[] settings = { "DOCUMENT_ROOT", "" + dir, "MAIN_HOME", dir + "/main", "MAIN_DATA", dir + "/main/data",
-        "PRODUCT_TYPE_PREFIX", "Pro" };
-    for (int i = 0; i < settings.length; i += 2)
-      System.setProperty(settings[i], settings[i + 1]);
+    TestEnv.set("DOCUMENT_ROOT", "" + dir, "MAIN_HOME", dir + "/main", "MAIN_DATA", dir + "/main/data", "PRODUCT_TYPE_PREFIX", "Pro");
     try {
       for (String d : new String[] { "StylesheetsPro/cyan", "StylesheetsPro/Amber", "data/Stylesheets/CVS", "StylesheetsPro/Default",
           "data/Stylesheets/Blue" })
@@ -34,8 +34,6 @@ class StyleToolboxTest {
       assertNull(getSkinName(null));
     } finally {
       IMEnv.GUI_CONF = conf;
-      for (int i = 0; i < settings.length; i += 2)
-        System.clearProperty(settings[i]);
     }
   }
 }

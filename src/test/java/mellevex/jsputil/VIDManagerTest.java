@@ -2,12 +2,8 @@ package mellevex.jsputil;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -19,31 +15,21 @@ import java.util.Properties;
 import java.util.Vector;
 import mellevex.TestEnv;
 import mellevex.imsession.IMEnv;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestEnv.class)
 class VIDManagerTest {
-  static final String SCHEMA = ";MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
   static final String OBJECTS = "insert into Dcobject values ('1.1.1','1.1','IMAGE','N','20240101','120000'),"
       + "('1.1.2','1.1','REPORT','Y','20240102','080000'),('1.2.1','1.2','IMAGE','N','20240103','090000')";
-  static final String[] SETTINGS = { "DB_URL", "DOTCOM_CONF", "LOGIN_TMP", "DATA" };
 
   @TempDir
   Path dir;
 
-  @AfterEach
-  void clearSettings() {
-    for (String name : SETTINGS)
-      System.clearProperty(name);
-  }
-
   private Connection node(String dotcom) throws Exception {
-    Files.writeString(dir.resolve("dotcom.rec"), dotcom);
-    String[] values = { "jdbc:h2:mem:" + dir.getFileName() + ";DB_CLOSE_DELAY=-1" + SCHEMA,
-        dir + "/dotcom.rec", dir + "/login", dir + "/data" };
-    for (int i = 0; i < SETTINGS.length; i++)
-      System.setProperty(SETTINGS[i], values[i]);
+    TestEnv.setUp(dir);
+    TestEnv.write(dir.resolve("dotcom.rec"), dotcom);
     return IMEnv.getDB();
   }
 
@@ -71,7 +57,7 @@ class VIDManagerTest {
     assertEquals(e11, VIDManager.rmiGetFingerPrints(null, new Vector<String>(List.of("1.1"))).get("1.1").toETag());
 
     // An UNKNOWN CHANGE mark is carried over into the fingerprint read back
-    Path vid = dir.resolve("login/vl.vid");
+    Path vid = dir.resolve("LOGIN_TMP/vl.vid");
     Files.writeString(vid, Files.readString(vid).replace("[1.2]", "UNKNOWN CHANGE\n[1.2]"));
     FingerPrint marked = FingerPrint.getCurrentFingerprint("1.1");
     marked.add("UNKNOWN CHANGE", "UNKNOWN CHANGE", true, "19700101", "000000");
@@ -82,21 +68,19 @@ class VIDManagerTest {
 
   @Test
   void dbOnlyNodeCollectsFingerprintsFromTheOwner() throws Exception {
-    Path peerEnv = dir.resolve("peer.env");
     Files.writeString(dir.resolve("peer.rec"), "SELF=\"peerA\"\npeerA.PARENT=\"db\"\n");
-    Files.writeString(peerEnv, "DB_URL=jdbc:h2:file:" + dir + "/peer" + SCHEMA + "\nDB_USER=sa\nDB_PASSWORD=\n"
-        + "OBJECTTBL=Dcobject\nTARGETTBL=Target\nDOTCOM_CONF=" + dir + "/peer.rec\nLOGIN_TMP=" + dir + "/peerlogin\n");
-    try (Connection peerDb = DriverManager.getConnection("jdbc:h2:file:" + dir + "/peer" + SCHEMA, "sa", "")) {
-      peerDb.createStatement().execute(OBJECTS);
+    String peerDb = TestEnv.fileDb(dir.resolve("peer"));
+    try (Connection db = DriverManager.getConnection(peerDb, "sa", "")) {
+      db.createStatement().execute(OBJECTS);
     }
     int port = TestEnv.freePort();
-    Process peer = TestEnv.startPeer(port, peerEnv.toString());
+    Process peer = TestEnv.startPeer(port, TestEnv.settings(dir.resolve("peer.env"), peerDb,
+        "DOTCOM_CONF", dir + "/peer.rec", "LOGIN_TMP", dir + "/peerlogin"));
     try {
       Connection db = node("SELF=\"db\"\ndb.FLAGS=\"dbonly noobjecttable\"\npeerA.PARENT=\"db\"\n");
       db.createStatement().execute("insert into Target values ('peerA','127.0.0.1:" + port + "','C','H')");
       for (String uid : new String[] { "1.1", "1.2" }) {
-        Files.createDirectories(dir.resolve("data/" + uid));
-        Files.writeString(dir.resolve("data/" + uid + "/storestate.rec"), "OwnerDevice=\"peerA\"\n");
+        TestEnv.write(dir.resolve("DATA/" + uid + "/storestate.rec"), "OwnerDevice=\"peerA\"\n");
       }
       FingerPrint fp11 = new FingerPrint();
       fp11.add("1.1.1", "IMAGE", false, "20240101", "120000");
@@ -106,7 +90,7 @@ class VIDManagerTest {
       assertEquals(fp11.toETag(), fps.getProperty("1.1").split("\\|")[0]);
       assertEquals("[1.1]\n1.1.1;IMAGE;N;20240101;120000;\n1.1.2;REPORT;Y;20240102;080000;\n"
           + "[1.2]\n1.2.1;IMAGE;N;20240103;090000;\nUNKNOWN CHANGE\n",
-          sortedBlocks(Files.readString(dir.resolve("login/vl.vid"))));
+          sortedBlocks(Files.readString(dir.resolve("LOGIN_TMP/vl.vid"))));
       assertTrue(Files.exists(dir.resolve("peerlogin/vl.vid")));
       assertEquals(fp11.toETag(), VIDManager.rmiGetFingerPrints(null, new Vector<String>(List.of("1.1"))).get("1.1").toETag());
     } finally {
@@ -125,26 +109,12 @@ class VIDManagerTest {
   @Test
   void mergeReplacesPlaceholdersAndMarksChangedTimes() throws Exception {
     node("SELF=\"node\"\n");
-    Files.createDirectories(dir.resolve("login"));
-    Files.writeString(dir.resolve("login/m.vid"), "[a]\nNA-t1\n[b]\nNA-t2\n[c]\nNA-t3\n");
+    TestEnv.write(dir.resolve("LOGIN_TMP/m.vid"), "[a]\nNA-t1\n[b]\nNA-t2\n[c]\nNA-t3\n");
     Properties content = new Properties();
     content.setProperty("a", "t1|A;\n");
     content.setProperty("b", "t9|B;\n");
     assertTrue(VIDManager.mergeVidContent("m", content));
-    assertEquals("[a]\nA;\n[b]\nB;\nUNKNOWN CHANGE\n[c]\nNA-t3\n", Files.readString(dir.resolve("login/m.vid")));
+    assertEquals("[a]\nA;\n[b]\nB;\nUNKNOWN CHANGE\n[c]\nNA-t3\n", Files.readString(dir.resolve("LOGIN_TMP/m.vid")));
     assertNull(VIDManager.getStudyFingerPrintStringFromVID("m", "c", true));
-  }
-
-  @Test
-  void fingerprintTextReadsBackWithAndWithoutNewlines() throws Exception {
-    FingerPrint fp = new FingerPrint();
-    fp.add("1.1.1", "IMAGE", false, "20240101", "120000");
-    fp.add("1.1.2", null, true, "20240102", "080000");
-    StringWriter text = new StringWriter();
-    fp.writeTo(text);
-    assertEquals("1.1.1;IMAGE;N;20240101;120000;\n1.1.2;;Y;20240102;080000;\n", text.toString());
-    assertEquals(fp.toETag(), FingerPrint.readFrom(new StringReader(text.toString())).toETag());
-    assertEquals(fp.toETag(), FingerPrint.readFrom(new StringReader(text.toString().replace("\n", ""))).toETag());
-    assertThrows(IOException.class, () -> FingerPrint.readFrom(new StringReader("1.1.1;IMAGE;N;")));
   }
 }

@@ -7,22 +7,18 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
 import java.sql.Connection;
+import mellevex.TestEnv;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.TestRequest;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestEnv.class)
 class ViewSessionPropsTest {
   @TempDir
   Path dir;
-
-  @AfterEach
-  void clearSettings() {
-    System.clearProperty("DB_URL");
-    System.clearProperty("LOGIN_TMP");
-  }
 
   /** What printViewSessionChanges prints for the view session. */
   private static String changes(String sessionID) throws Exception {
@@ -35,9 +31,7 @@ class ViewSessionPropsTest {
 
   @Test
   void savedViewSessionTellsWhichPatientFoldersChanged() throws Exception {
-    System.setProperty("LOGIN_TMP", dir.toString());
-    System.setProperty("DB_URL", "jdbc:h2:mem:" + dir.getFileName()
-        + ";MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'");
+    TestEnv.setUp(dir, "LOGIN_TMP", dir.toString());
     Connection db = IMEnv.getDB();
     db.createStatement().execute("insert into Dcstudy (STYIUID, PATIENTID, REPORTSTATUS, DERIVED) values "
         + "('1.1','P1','none',null), ('1.2','P1','none',null), ('1.3','P1','none','shortcut'), ('2.1','P2','none',null)");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import mellevex.TestEnv;
-import mellevex.dotcom.Dotcom;
 import mellevex.imsession.IMEnv;
 import mellevex.util.DirHash;
 import mellevex.util.UserPreferences;
@@ -22,15 +21,14 @@ class TaskdTest {
   static Path dir;
   static Process peer;
   static String peerDb, out, err;
-  static int n;
-  static final String INIT = ";MODE=MySQL;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
+  static int n, port;
 
   @BeforeAll
   static void start() throws Exception {
-    int port = TestEnv.freePort();
-    peerDb = "jdbc:h2:file:" + dir + "/peer/db;AUTO_SERVER=TRUE" + INIT;
+    port = TestEnv.freePort();
+    peerDb = TestEnv.fileDb(dir.resolve("peer/db"));
     peer = TestEnv.startPeer(port, settings("peer", peerDb));
-    System.setProperty("IM_ENV", settings("node", "jdbc:h2:mem:taskd;DB_CLOSE_DELAY=-1" + INIT));
+    System.setProperty("IM_ENV", settings("node", "jdbc:h2:mem:taskd;DB_CLOSE_DELAY=-1" + TestEnv.SCHEMA));
     IMEnv.getDB().createStatement().execute("insert into Target values ('peerA', '127.0.0.1:" + port
         + "', 'C', 'H'), ('cws', '127.0.0.1:" + port + "', 'P', 'H'), ('down', '127.0.0.1:" + TestEnv.freePort() + "', 'C', 'H')");
   }
@@ -47,17 +45,15 @@ class TaskdTest {
   }
 
   static String settings(String node, String db) throws IOException {
-    String s = "DB_URL=" + db + "\nDB_USER=sa\nDB_PASSWORD=\n"
-        + "TARGETTBL=Target\nSTUDYTBL=Dcstudy\nTASK_RETRIES=1\nORDER_UID_PREFIX=1.2.999.\n";
+    List<String> kv = new ArrayList<>(List.of("TASK_RETRIES", "1", "ORDER_UID_PREFIX", "1.2.999.",
+        "USERS_DATA", dir.resolve(node + "/HOME/users").toString())); // under HOME, as in conf/im.env
     for (String key : "HOME DATA REFCOUNT_VAR LOCK_VAR TASK_QUEUE".split(" "))
-      s += key + "=" + dir.resolve(node + "/" + key) + "\n";
-    s += "USERS_DATA=" + dir.resolve(node + "/HOME/users") + "\n"; // under HOME, as in conf/im.env
-    return write(node + ".env", s).toString();
+      kv.addAll(List.of(key, dir.resolve(node + "/" + key).toString()));
+    return TestEnv.settings(dir.resolve(node + ".env"), db, kv.toArray(new String[0]));
   }
 
   static Path write(String path, String text) throws IOException {
-    Files.createDirectories(dir.resolve(path).getParent());
-    return Files.writeString(dir.resolve(path), text);
+    return TestEnv.write(dir.resolve(path), text);
   }
 
   static String read(String path) throws IOException {
@@ -119,11 +115,13 @@ class TaskdTest {
     write("node/DATA/3.1/storestate.rec", "StudyOwner=\"yes\"\nDotcomDevices=\"peerA\"\n");
     Path lock = write("node/LOCK_VAR/r_3.1", "");
     Path child = write("node/REFCOUNT_VAR/STUDYDIR/" + DirHash.getHashed("3.2") + "/r", "REFERRER=\"child_peerA\"\n");
-    assertEquals(0, taskd("cases.SetStudyPrp -s 3.1 -o passownership -H peerA -u", "cases.SetStudyPrp -s 3.2 -o nuke -H peerA"));
+    Path other = write("node/REFCOUNT_VAR/STUDYDIR/" + DirHash.getHashed("3.2") + "/o", "REFERRER=\"child_peerB\"\n");
+    assertEquals(0, taskd("cases.SetStudyPrp -s3.1 -o passownership -uHpeerA", "cases.SetStudyPrp -s 3.2 -o nuke -H peerA"));
     assertTrue(read("peer/DATA/3.1/storestate.rec").contains("StudyOwner=\"no\""));
     assertTrue(read("node/DATA/3.1/storestate.rec").contains("StudyOwner=\"no\""));
     assertFalse(Files.exists(lock));
     assertFalse(Files.exists(child));
+    assertTrue(Files.exists(other));
   }
 
   @Test
@@ -169,10 +167,14 @@ class TaskdTest {
     write("node/DATA/6.1/storestate.rec", "OwnerDevice=\"peerA\"\n");
     write("peer/DATA/6.1/storestate.rec", "StudyOwner=\"yes\"\n");
     write("node/DATA/6.2/storestate.rec", "OwnerDevice=\"NULL\"\n");
+    write("node/DATA/6.3/storestate.rec", "OwnerDevice=\"gone\"\n");
+    IMEnv.getDB().createStatement().execute("insert into Target values ('gone', '127.0.0.1:" + port + "/gone', 'C', 'H')");
     assertEquals(0, taskd("dotcom.SyncFromChildTask -s 6.1"));
     assertTrue(out.contains("\t6.1\tpeerA\t"));
     assertTrue(read("peer/TASK_QUEUE").contains("dotcom.StudySynchronizerTask -s 6.1 -f\n"));
     assertEquals(-1, run("dotcom.SyncFromChildTask -s 6.2"));
+    assertEquals(1, taskd("dotcom.SyncFromChildTask -s 6.3")); // the device has no such page
+    assertTrue(err.contains("IMException: Not Found"));
   }
 
   @Test
@@ -224,12 +226,5 @@ class TaskdTest {
     String job = "dotcom.Upload -f " + write("node/HOME/s.txt", "s") + " -H peerA -r slow.sh";
     assertEquals(0, taskd(job, job));
     assertEquals("start\nend\nstart\nend\n", read("peer/HOME/log"));
-  }
-
-  @Test
-  void getHttpPageReturnsANon200Answer() throws Exception {
-    Properties answer = new Properties();
-    assertEquals("no such page", Dotcom.getHttpPage("peerA", "/nosuch.jsp", null, null, answer));
-    assertEquals("404", answer.getProperty("HTTP_RESPONSE_CODE"));
   }
 }

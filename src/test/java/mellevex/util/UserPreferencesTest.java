@@ -3,21 +3,22 @@ package mellevex.util;
 import static mellevex.util.UserPreferences.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import mellevex.TestEnv;
 import mellevex.imsession.IMSession;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.*;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestEnv.class)
 class UserPreferencesTest {
-  static final String[] SETTINGS = { "USERS_DATA", "CD_VAR", "DOTCOM_CONF", "TASK_QUEUE" };
   @TempDir Path dir;
 
   Path file(String name, String text) throws Exception {
-    Files.createDirectories(dir.resolve(name).getParent());
-    return Files.writeString(dir.resolve(name), text);
+    return TestEnv.write(dir.resolve(name), text);
   }
 
   String read(String name) throws Exception {
@@ -30,15 +31,8 @@ class UserPreferencesTest {
 
   @BeforeEach
   void setUp() throws Exception {
-    for (String s : SETTINGS)
-      System.setProperty(s, dir + "/" + s);
-    file("DOTCOM_CONF", "SELF=hub\nhub.PARENT=top\nkid.PARENT=hub\n");
-  }
-
-  @AfterEach
-  void clearSettings() {
-    for (String s : SETTINGS)
-      System.clearProperty(s);
+    TestEnv.setUp(dir, "CD_VAR", dir + "/CD_VAR", "TASK_QUEUE", dir + "/TASK_QUEUE");
+    file("dotcom.rec", "SELF=hub\nhub.PARENT=top\nkid.PARENT=hub\n");
   }
 
   @Test
