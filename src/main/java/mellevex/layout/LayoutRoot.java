@@ -41,25 +41,27 @@ public class LayoutRoot extends LayoutPart  {
     public static LayoutRoot parseFile(String fileName, String sFullLayoutType) throws Exception {
         DEBUG("parseFile");
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1"));
-        String tmp = reader.readLine();
-        if (!tmp.trim().startsWith("<?xml version=\"1.0\"")) {
-            reader.close();
-            throw new IMException("Incorrect header in file \"" + fileName + "\"");
-        }
+        try {
+            String tmp = reader.readLine();
+            if (!tmp.trim().startsWith("<?xml version=\"1.0\"")) {
+                throw new IMException("Incorrect header in file \"" + fileName + "\"");
+            }
 
-        tmp = readLine(reader);
-        String xmlLayoutLine = getXmlLayoutLine("report");
-        if (tmp.startsWith(TYPE_XML_LINE_PREFIX)) {
-            xmlLayoutLine = tmp;
             tmp = readLine(reader);
-        }
+            String xmlLayoutLine = getXmlLayoutLine("report");
+            if (tmp.startsWith(TYPE_XML_LINE_PREFIX)) {
+                xmlLayoutLine = tmp;
+                tmp = readLine(reader);
+            }
 
-        LayoutRoot retVal = new LayoutRoot(xmlLayoutLine, sFullLayoutType);
-        retVal.parseXML(tmp, reader);
-        retVal.init();
-        retVal.setXmlFileName(fileName);
-        reader.close();
-        return retVal;
+            LayoutRoot retVal = new LayoutRoot(xmlLayoutLine, sFullLayoutType);
+            retVal.parseXML(tmp, reader);
+            retVal.init();
+            retVal.setXmlFileName(fileName);
+            return retVal;
+        } finally {
+            reader.close();
+        }
     }
 
     public static void writeFile(LayoutRoot root_p, String fileName) throws IOException {
@@ -69,8 +71,11 @@ public class LayoutRoot extends LayoutPart  {
         (new File(fileName)).delete();
 
         FileOutputStream fos = new FileOutputStream(fileName);
-        fos.write(xml.getBytes("ISO-8859-1"));
-        fos.close();
+        try {
+            fos.write(xml.getBytes("ISO-8859-1"));
+        } finally {
+            fos.close();
+        }
         root_p.setXmlFileName(fileName);
     }
 

@@ -50,7 +50,7 @@ public class RichTextAreaInputMacro extends TextInputMacro
 	}
 	public static String cleanUpHTML(String content) {
 
-		Helper.writeTextFile("/tmp/cleanUpHTML.txt", content);
+		Helper.DEBUG("cleanUpHTML: "+content);
 		String orig = content;
 		
 		String lcontent = content.toLowerCase();

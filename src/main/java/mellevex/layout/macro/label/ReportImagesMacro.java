@@ -99,7 +99,7 @@ public class ReportImagesMacro extends LabelMacro
             }
 
             ValTokenizer tokenizer = new ValTokenizer( propPics.trim(), '\n' );
-            ValTokenizer picSizeTokenizer = new ValTokenizer( propPicSizes.trim(), '\n' );
+            ValTokenizer picSizeTokenizer = new ValTokenizer( propPicSizes == null ? "" : propPicSizes.trim(), '\n' );
             while ( tokenizer.hasMoreTokens() ) {
                 String oneLine = tokenizer.nextToken();
                 int clipX1 = -1, clipX2 = -1;
@@ -116,6 +116,7 @@ public class ReportImagesMacro extends LabelMacro
                         }
                     }
                 } catch ( Throwable t ) {
+                    Helper.ERRORLOG( "Image " + oneLine + " left out, bad size line: " + t );
                 }
             }
         }

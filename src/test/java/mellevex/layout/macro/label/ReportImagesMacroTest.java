@@ -30,6 +30,8 @@ class ReportImagesMacroTest extends LayoutTestBase {
         html = s.getHtml("", VIEWING, ds, null);
         assertTrue(html.contains("<OPTION VALUE=\"None\" selected>") && !html.contains("<IMG"));
         setRequest();
+        ims.sessionVariables.remove("picSizes");
+        assertTrue(s.getHtml("", VIEWING, ds, null).endsWith("</FORM>\n<script language=javascript>addLoadEvent(loadImages);</script>"));
         assertTrue(root.getDescendant("i").getHtml("", VIEWING, ds, null)
             .startsWith("<A><IMG pitty=\"/cases/frame.jsp?f=77.128x128r1.jpg\"  border=0"));
         assertEquals("", s.getHtml("", VIEWEREDITING, ds, null));
