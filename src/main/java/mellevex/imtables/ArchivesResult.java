@@ -142,25 +142,29 @@ public class ArchivesResult extends TextFileResult implements Limited  {
         if(lr==null) {
             return;
         }
-        String [] fields=getFields(m_tableParams.getFields());
-        boolean hasNext=lr.next();
+        try {
+            String [] fields=getFields(m_tableParams.getFields());
+            boolean hasNext=lr.next();
 
-        // The header line is written even when no row follows.
-        wr.write("&ISCOMPLETE="+lr.isComplete()+"\n");
-        while(hasNext) {
-            for(int i=0;i<fields.length;i++) {
-                String value=lr.getValue(fields[i]);
-                // Null values are left out of the line rather than written as empty parameters.
-                if(value==null) {
-                    DEBUG("SKIPPING null value for field "+fields[i]);
-                } else {
-                    wr.write("&"+fields[i]+"="+Helper.URLEncode(value));
+            // The header line is written even when no row follows.
+            wr.write("&ISCOMPLETE="+lr.isComplete()+"\n");
+            while(hasNext) {
+                for(int i=0;i<fields.length;i++) {
+                    String value=lr.getValue(fields[i]);
+                    // Null values are left out of the line rather than written as empty parameters.
+                    if(value==null) {
+                        DEBUG("SKIPPING null value for field "+fields[i]);
+                    } else {
+                        wr.write("&"+fields[i]+"="+Helper.URLEncode(value));
+                    }
                 }
+                wr.write("\n");
+                hasNext=lr.next();
             }
-            wr.write("\n");
-            hasNext=lr.next();
+            DEBUG(lr.getDebug());
+        } finally {
+            lr.close();
         }
-        DEBUG(lr.getDebug());
     }
 
     LimitedMergeResult collectWithoutDotcomConfig() throws SQLException {
@@ -181,27 +185,35 @@ public class ArchivesResult extends TextFileResult implements Limited  {
                 sql="select distinct DEVICE from "+IMEnvBase.getEnv("DEVSERVTBL")+" where SERVICE='QR_P'";
             }
             PreparedStatement tmts=IMEnv.getDB().prepareStatement(sql);
-            ResultSet trs=tmts.executeQuery();
-            while(trs.next()) {
-                String device=trs.getString("DEVICE");
-                // Each device uses its own query/retrieve limit.
-                int limit=(new DeviceConfig(device)).getQueryRetrieveLimit();
-                v.add(new QRResult(m_fieldManager,m_tableParams,m_requiredFields,device,limit));
+            try {
+                ResultSet trs=tmts.executeQuery();
+                while(trs.next()) {
+                    String device=trs.getString("DEVICE");
+                    // Each device uses its own query/retrieve limit.
+                    int limit=(new DeviceConfig(device)).getQueryRetrieveLimit();
+                    v.add(new QRResult(m_fieldManager,m_tableParams,m_requiredFields,device,limit));
+                }
+            } finally {
+                tmts.close();
             }
         }
         //List all DICOM targets where type in C or P        
         String peerCheck=m_peer==null?"":" and ID != ?";
         String sql="select ID from Target where (TYPE='C' or TYPE='P')"+peerCheck;
         PreparedStatement pmts=IMEnv.getDB().prepareStatement(sql);
-        if(m_peer!=null) {
-            pmts.setString(1,m_peer);
+        try {
+            if(m_peer!=null) {
+                pmts.setString(1,m_peer);
+            }
+            ResultSet prs=pmts.executeQuery();
+            while(prs.next()) {
+                int limit=(new DeviceConfig(prs.getString("ID"))).getQueryRetrieveLimit();
+                v.add(new RemoteLimitedResult(m_fieldManager,m_tableParams,m_requiredFields,prs.getString("ID"),limit));
+            }
+            prs.close();
+        } finally {
+            pmts.close();
         }
-        ResultSet prs=pmts.executeQuery();
-        while(prs.next()) {
-            int limit=(new DeviceConfig(prs.getString("ID"))).getQueryRetrieveLimit();
-            v.add(new RemoteLimitedResult(m_fieldManager,m_tableParams,m_requiredFields,prs.getString("ID"),limit));
-        }
-        prs.close();
         
         Result [] results=(Result[])v.toArray(new Result[0]);
         DEBUG("DotcomResult::collectWithoutDotcomConfig()  RemoteLimitedResult creates LimitedMergeResult("+results.length+")");

@@ -7,9 +7,9 @@ import mellevex.types.IMType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reading configuration files to Result format.
@@ -34,7 +34,7 @@ public class ConfigFileResult extends Result {
      * One entry per config file name, shared by all instances; it is built on first request with
      * that caller's default and user paths, which later callers reuse.
      */
-    private static Map<String, CacheElement>  CONFCACHE = new HashMap<String, CacheElement>();
+    private static Map<String, CacheElement>  CONFCACHE = new ConcurrentHashMap<String, CacheElement>();
  
     String[] m_lresult;
     
@@ -64,7 +64,7 @@ public class ConfigFileResult extends Result {
      */            
     private String [] getFromCache(String caConfigName, boolean bdontSort,boolean bcaseIns) {        
         if(!CONFCACHE.containsKey(caConfigName)){
-            CONFCACHE.put(caConfigName,new CacheElement(caConfigName,m_sdefaultPath,m_suserPath));
+            CONFCACHE.putIfAbsent(caConfigName,new CacheElement(caConfigName,m_sdefaultPath,m_suserPath));
         }
         if(bdontSort)
             return CONFCACHE.get(caConfigName).getUSContent();
