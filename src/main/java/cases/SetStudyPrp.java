@@ -97,8 +97,8 @@ public class SetStudyPrp extends IMNetScript implements Collapsible {
     }
 
     StringBuffer args = new StringBuffer();
-    args.append("study=").append(study);
-    args.append("&oper=").append(oper);
+    args.append("study=").append(Helper.URLEncode(study));
+    args.append("&oper=").append(Helper.URLEncode(oper));
     if( null != timestamp )
       args.append("&timestamp=").append(Helper.URLEncode(timestamp));
     if( completed)

@@ -148,9 +148,10 @@ public class
                     }
                 }
             }
+            rs.getStatement().close();
         }
         catch (Throwable t) {
-            DEBUG(Helper.throwable2String(t));
+            Helper.ERRORLOG("RedirectToolbox", "readConfig: " + Helper.throwable2String(t));
         }
     }
 
@@ -183,14 +184,18 @@ public class
             // No referer known: fall back to the parent host from the target table
             PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from " +
                 IMEnvBase.getEnv("TARGETTBL") + " where TYPE='P'");
-            ResultSet rs = ps.executeQuery();
-            if (rs.next()) {
-                String hostname = rs.getString("HOST");
-                boolean https = "S".equals(rs.getString("PROTOCOL"));
-                rs.close();
-                return (https? "https://" : "http://") + hostname;
-            } else {
-                rs.close();
+            try {
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    String hostname = rs.getString("HOST");
+                    boolean https = "S".equals(rs.getString("PROTOCOL"));
+                    rs.close();
+                    return (https? "https://" : "http://") + hostname;
+                } else {
+                    rs.close();
+                }
+            } finally {
+                ps.close();
             }
            
         }
@@ -370,6 +375,7 @@ public class
             orderNum = rs.getString("ORDERNUM");
         }
         rs.close();
+        ps.close();
         if (orderNum == null || "".equals(orderNum)) {
             return AVAILABILITY.NONE;
         }

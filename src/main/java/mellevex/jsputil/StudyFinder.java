@@ -290,6 +290,7 @@ public class StudyFinder {
               accessionMap.put(accessionNumber, studies);
             }
             if (throwCollisionException && !studies.isEmpty()) {
+              tabInfo.close();
               throw new IMMultipleMatchException(m_is, "There are more than one studies for accession number " + accessionNumber);
             }
             

@@ -112,12 +112,10 @@ public class VIDManager implements Serializable
 		LOCK_MGR.lock(vidFileName);
 
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(oldvid));
-			BufferedWriter out = new BufferedWriter(new FileWriter(newvid));
-
 			String line = null;
 			String studyUID = null;
-			try {
+			try (BufferedReader in = new BufferedReader(new FileReader(oldvid));
+					BufferedWriter out = new BufferedWriter(new FileWriter(newvid))) {
 				while (null != (line = in.readLine())) {
 					if (line.startsWith("NA-")) {
 						if(studyUID == null) {
@@ -152,12 +150,12 @@ public class VIDManager implements Serializable
 					out.write(line);
 					out.write("\n");
 				}
-			} finally {
-				out.close();
-				in.close();
 			}
 			
-			newvid.renameTo(oldvid);
+			if (!newvid.renameTo(oldvid)) {
+				newvid.delete();
+				throw new IOException("Could not rename " + newvid + " to " + oldvid);
+			}
 		} catch (IOException e) {
 			Helper.ERRORLOG("mergeVidContent", "Exception caught when merging vid file "+vidName +": "+
 					Helper.throwable2String(e));
@@ -194,28 +192,29 @@ public class VIDManager implements Serializable
 
 		try {
 			BufferedWriter viewListWriter = new BufferedWriter(new FileWriter(viewListFile, reset));
-		
-			for (String studyUID : studyUids) {
-				viewListWriter.write("[" + studyUID + "]\n");
+			try {
+				for (String studyUID : studyUids) {
+					viewListWriter.write("[" + studyUID + "]\n");
 				
-				StringWriter fpContent = new StringWriter(8192);
-				FingerPrint fp = FingerPrint.getCurrentFingerprint(studyUID);
-				String fpETag = null;
+					StringWriter fpContent = new StringWriter(8192);
+					FingerPrint fp = FingerPrint.getCurrentFingerprint(studyUID);
+					String fpETag = null;
 				
-				try {
-					fpETag = fp.toETag();
-				} catch (NoSuchAlgorithmException e1) { // Safely ignored 
-				}
-				fp.writeTo(fpContent);
-				String fpContentStr = fpContent.toString();
+					try {
+						fpETag = fp.toETag();
+					} catch (NoSuchAlgorithmException e1) { // Safely ignored 
+					}
+					fp.writeTo(fpContent);
+					String fpContentStr = fpContent.toString();
 
-				if (vidFPs != null)
-					vidFPs.setProperty(studyUID, fpETag+"|"+ fpContentStr);
+					if (vidFPs != null)
+						vidFPs.setProperty(studyUID, fpETag+"|"+ fpContentStr);
 					
-				viewListWriter.write(fpContentStr);
+					viewListWriter.write(fpContentStr);
+				}
+			} finally {
+				viewListWriter.close();
 			}
-			
-			viewListWriter.close();
 		} finally {
 			LOCK_MGR.release(lockName);
 		}
@@ -261,15 +260,17 @@ public class VIDManager implements Serializable
 			try {
 				File viewListFile = new File(vidDir, vidName + ".vid");
 				BufferedWriter viewListWriter = new BufferedWriter(new FileWriter(viewListFile, reset));
-
-				for (String studyUID : selectedStudiesData.keySet()) {
-					String modificationTime = selectedStudiesData.get(studyUID);
-					
-					viewListWriter.write("[" + studyUID + "]\n");
-					viewListWriter.write(ETAG_DEFAULT + modificationTime+"\n");
-					collector.add(studyUID, modificationTime);
+				try {
+					for (String studyUID : selectedStudiesData.keySet()) {
+						String modificationTime = selectedStudiesData.get(studyUID);
+						
+						viewListWriter.write("[" + studyUID + "]\n");
+						viewListWriter.write(ETAG_DEFAULT + modificationTime+"\n");
+						collector.add(studyUID, modificationTime);
+					}
+				} finally {
+					viewListWriter.close();
 				}
-				viewListWriter.close();
 			} finally {
 				LOCK_MGR.release(lockName);
 			}
@@ -333,36 +334,38 @@ public class VIDManager implements Serializable
 		BufferedReader vidFileContent = new BufferedReader(new FileReader(vidFile));
 
 		HashMap<String, FingerPrint> result = new HashMap<String, FingerPrint>();
-		String line = null;
-		String studyUID = null;
-		StringBuilder blocks = new StringBuilder(1024);
-		boolean unknownChange = false;
-		while (null != (line = vidFileContent.readLine())) {
-			if (line.startsWith("[")) {
-				if (studyUID != null && (blocks.length() > 0)) {
-					FingerPrint fp = FingerPrint.readFrom(new StringReader(blocks.toString()));
-					if (unknownChange) fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101","000000");
-					result.put(studyUID, fp);
+		try {
+			String line = null;
+			String studyUID = null;
+			StringBuilder blocks = new StringBuilder(1024);
+			boolean unknownChange = false;
+			while (null != (line = vidFileContent.readLine())) {
+				if (line.startsWith("[")) {
+					if (studyUID != null && (blocks.length() > 0)) {
+						FingerPrint fp = FingerPrint.readFrom(new StringReader(blocks.toString()));
+						if (unknownChange) fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101","000000");
+						result.put(studyUID, fp);
+					}
+					studyUID = line.replaceAll("[\\]\\[]", "");
+					blocks.setLength(0);
+					unknownChange =false;
+				} else if (line.startsWith(ETAG_DEFAULT)) {
+					// Placeholder lines are skipped
+				} else if (UNKNOWN_CHANGE_LINE.equals(line)) {
+					unknownChange = true;
+				} else {
+					blocks.append(line);
 				}
-				studyUID = line.replaceAll("[\\]\\[]", "");
-				blocks.setLength(0);
-				unknownChange =false;
-			} else if (line.startsWith(ETAG_DEFAULT)) {
-				// Placeholder lines are skipped
-			} else if (UNKNOWN_CHANGE_LINE.equals(line)) {
-				unknownChange = true;
-			} else {
-				blocks.append(line);
 			}
-		}
 
-		if (studyUID != null && (blocks.length() > 0)) {
-			FingerPrint fp = FingerPrint.readFrom(new StringReader(blocks.toString()));
-			if (unknownChange) fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101","000000");
-			result.put(studyUID, fp);
+			if (studyUID != null && (blocks.length() > 0)) {
+				FingerPrint fp = FingerPrint.readFrom(new StringReader(blocks.toString()));
+				if (unknownChange) fp.add(UNKNOWN_CHANGE_LINE, UNKNOWN_CHANGE_LINE, true, "19700101","000000");
+				result.put(studyUID, fp);
+			}
+		} finally {
+			vidFileContent.close();
 		}
-
-		vidFileContent.close();
 		return result;
 	}
 	

@@ -76,10 +76,10 @@ public class ViewSessionProps implements Serializable
 	{
 		File vspFile = getVspFile(sessionID);
 		if (vspFile.exists()) {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(vspFile));
-			ViewSessionProps c = (ViewSessionProps) ois.readObject();
-			ois.close();
-			return c;
+			try (FileInputStream fis = new FileInputStream(vspFile); ObjectInputStream ois = new ObjectInputStream(fis)) {
+				ViewSessionProps c = (ViewSessionProps) ois.readObject();
+				return c;
+			}
 		}
 		return null;
 	}
@@ -91,9 +91,9 @@ public class ViewSessionProps implements Serializable
 
 	public void saveVSP() throws IOException
 	{
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getVspFile(m_viewSessionID)));
-		oos.writeObject(this);
-		oos.close();
+		try (FileOutputStream fos = new FileOutputStream(getVspFile(m_viewSessionID)); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(this);
+		}
 	}
 
 	/**
@@ -210,7 +210,9 @@ public class ViewSessionProps implements Serializable
 				m_patientStudiesMap.put(studyUID, studies);
 			}
 		}
-		return new HashSet<String>(m_patientStudiesMap.get(patientId));
+		Set<String> studies = m_patientStudiesMap.get(patientId);
+		// A study that is gone (e.g. deleted since it was cached) has no patient studies
+		return studies == null ? new HashSet<String>() : new HashSet<String>(studies);
 	}
 	
 	/**

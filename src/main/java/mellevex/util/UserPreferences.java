@@ -262,8 +262,8 @@ public class UserPreferences
     void checkAndConvertLegacy()
     {
         // Each of the three imports has its own try block, so a failure in one does not stop the
-        // others. Only the QuickView import calls save(); the later imports just mark preferences
-        // as changed for a later save().
+        // others. The QuickView import saves its change; the default page import saves its own and
+        // the burn settings' changes before it removes default_page from the legacy file.
         try
         {
             // Import QuickView properties
@@ -320,7 +320,8 @@ public class UserPreferences
             String legacySettingsFilename = IMEnvBase.getEnv( "USERS_DATA" ) + "/" + m_user + "/settings.cfg";
             legacySettings.recRead( legacySettingsFilename );
             setPreference( "default_page", legacySettings.getProperty( "default_page", "Work List" ) );
-            // default_page is removed from settings.cfg after copying, so the old file stops
+            save();
+            // default_page is removed from settings.cfg after it is saved, so the old file stops
             // carrying it.
             legacySettings.remove( "default_page" );
             legacySettings.recWrite( legacySettingsFilename );

@@ -44,8 +44,10 @@ class ViewSessionPropsTest {
     assertEquals("", changes("vs"));
     assertEquals("", changes("none"));
 
-    // A change of a shortcut does not count; one of a study of P1 refreshes P1's studies
+    // A change of a shortcut or a deleted study does not count; one of a study of P1 refreshes P1's studies
     db.createStatement().execute("update Dcstudy set REPORTSTATUS='final' where STYIUID='1.3'");
+    assertEquals("", changes("vs"));
+    db.createStatement().execute("delete from Dcstudy where STYIUID='2.1'");
     assertEquals("", changes("vs"));
     db.createStatement().execute("update Dcstudy set REPORTSTATUS='final' where STYIUID='1.2'");
     String printed = changes("vs");
