@@ -157,9 +157,7 @@ public class StudySynchronizerTask extends IMNetScript implements Collapsible
 				return null;
 			}
 
-			String myParentId = DotcomConfig.selfParent();
-
-			return myParentId;
+			return DotcomConfig.selfParent();
 		}
 		catch (IMException anException)
 		{

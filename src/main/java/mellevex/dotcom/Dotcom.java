@@ -103,8 +103,8 @@ public class Dotcom {
     InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     if (in != null) {
-      try (InputStream stream = in) {
-        stream.transferTo(body);
+      try (in) {
+        in.transferTo(body);
       }
     }
     return body.toString(StandardCharsets.UTF_8).trim();

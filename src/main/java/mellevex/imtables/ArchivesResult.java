@@ -173,8 +173,6 @@ public class ArchivesResult extends TextFileResult implements Limited  {
         Vector v=new Vector();
         ArchivesFieldManager.MODE mode=((ArchivesFieldManager)m_fieldManager).getMode();
 
-        if(mode == ArchivesFieldManager.MODE.QR_ARCHIVES) {
-        } 
         // EP_ARCHIVES skips the QR devices and queries only the DICOM targets below.
         if(mode != ArchivesFieldManager.MODE.EP_ARCHIVES) {
             String sql=null;

@@ -74,9 +74,8 @@ public class IMBaseFieldManager implements FieldManager {
      * @param table A table of the database
      */
     public static Set<String> getColidSet(String table) throws SQLException {
-        Connection db = IMEnv.getDB();
         Set<String> columns = new HashSet<String>();
-        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + table + " WHERE 1=0")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + table + " WHERE 1=0")) {
             ResultSetMetaData meta = ps.executeQuery().getMetaData();
             for (int i = 1; i <= meta.getColumnCount(); i++) {
                 columns.add(meta.getColumnName(i).toUpperCase());

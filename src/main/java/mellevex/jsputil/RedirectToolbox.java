@@ -64,8 +64,6 @@ public class
 
     public static String getRedirectParams(IMSession is)
     {
-        Object pb = null;
-        int nParam = 0;
         String existingParams;
         boolean refererHostGiven;
         if (is.imRequest == null) {
@@ -81,8 +79,7 @@ public class
         if (!refererHostGiven) sb.append("&RefererHost=").append(getThisHostEnc(is));
         if (!"".equals(existingParams))  sb.append("&").append(existingParams);
         
-        String ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
     public synchronized static void
@@ -248,8 +245,7 @@ public class
             throws IMException
     {
         String deviceId = getClosestRedirectHostForStudy(is, styuId);
-        String result = getURL(deviceId, is.regIP, styuId);
-        return result;
+        return getURL(deviceId, is.regIP, styuId);
     }
 
     public static String
@@ -344,8 +340,7 @@ public class
         if (DotcomConfig.selfDevice().isParent(sourceServer)) {
             throw new IMException(sourceId + " is higher in the hierarchy - redirection is not supported");
         } // no support for "upward" order sources
-        String result = getURL(sourceServer, is.regIP, styuId);
-        return result;
+        return getURL(sourceServer, is.regIP, styuId);
     }
     
     /**
@@ -391,8 +386,7 @@ public class
         if (AVAILABILITY.REDIRECT != getSchedulerAvailability(styuId)) {
             return null;
         }
-        String result = getClosestRedirectForStudy(is, styuId);
-        return result;
+        return getClosestRedirectForStudy(is, styuId);
     }
 
     /**

@@ -62,7 +62,7 @@ public class VIDManager implements Serializable
 			if ("NULL".equals(url))
 				continue;
 			
-			CreateVIDThread vidThread = (CreateVIDThread) vidThreads.get(url);
+			CreateVIDThread vidThread = vidThreads.get(url);
 
 			// If necessary create a VIDThread for this web service URL
 			if (vidThread == null) {
@@ -509,7 +509,7 @@ public class VIDManager implements Serializable
 				if ("NULL".equals(url))
 					url = "";
 				
-				GetFingerPrintsThread vidThread = (GetFingerPrintsThread) vidThreads.get(url);
+				GetFingerPrintsThread vidThread = vidThreads.get(url);
 	
 				// If necessary create a VIDThread for this web service URL
 				if (vidThread == null) {

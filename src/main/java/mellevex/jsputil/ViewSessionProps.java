@@ -77,8 +77,7 @@ public class ViewSessionProps implements Serializable
 		File vspFile = getVspFile(sessionID);
 		if (vspFile.exists()) {
 			try (FileInputStream fis = new FileInputStream(vspFile); ObjectInputStream ois = new ObjectInputStream(fis)) {
-				ViewSessionProps c = (ViewSessionProps) ois.readObject();
-				return c;
+				return (ViewSessionProps) ois.readObject();
 			}
 		}
 		return null;
@@ -140,8 +139,7 @@ public class ViewSessionProps implements Serializable
 	/** Get all state elements for the study
 	 */
 	public StudyState getStudyState(String study){
-		StudyState state = m_studyStateMap.get(study);
-		return state;
+		return m_studyStateMap.get(study);
 	}
 	
 	/**

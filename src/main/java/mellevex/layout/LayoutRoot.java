@@ -95,8 +95,8 @@ public class LayoutRoot extends LayoutPart  {
 
         // figure out layoutType
         for (int i = 0; i < LAYOUTTYPES.size(); i++) {
-            if (getXmlLayoutLine(LayoutPart.getShortLayoutType((String)LAYOUTTYPES.get(i))).equals(type)) {
-                m_layoutType = LayoutPart.getShortLayoutType((String)LAYOUTTYPES.get(i));
+            if (getXmlLayoutLine(LayoutPart.getShortLayoutType(LAYOUTTYPES.get(i))).equals(type)) {
+                m_layoutType = LayoutPart.getShortLayoutType(LAYOUTTYPES.get(i));
                 break;
             }
         }
@@ -163,7 +163,7 @@ public class LayoutRoot extends LayoutPart  {
 
     // implement
     public void check() throws IMException {
-        LayoutPart child = (LayoutPart)(children.get(0));
+        LayoutPart child = children.get(0);
         try {
             child.check();
             child.m_serror=null;
@@ -175,7 +175,7 @@ public class LayoutRoot extends LayoutPart  {
     // implement
     public String generateXML(String indent){
         String retVal = getXmlLayoutLine()+"\n";
-        retVal+=((LayoutPart)children.get(0)).generateXML(indent);
+        retVal+=children.get(0).generateXML(indent);
         return retVal;
     }
 
@@ -300,7 +300,7 @@ public class LayoutRoot extends LayoutPart  {
     }
     // implement
     public void checkMandatory(Validator validator) {
-        ((LayoutPart)children.get(0)).checkMandatory(validator);
+        children.get(0).checkMandatory(validator);
     }
     // implement
     public void checkProperties() throws IMException {
@@ -308,7 +308,7 @@ public class LayoutRoot extends LayoutPart  {
     }
 
     public void checkErrorMessages() throws IMException {
-        ((LayoutPart)(children.get(0))).checkErrorMessages();
+        children.get(0).checkErrorMessages();
     }
 
     private boolean m_bShouldStretch = false;
