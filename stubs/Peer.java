@@ -185,7 +185,7 @@ public class Peer {
       return "false";
     StoreState state = new StoreState(study);
     state.load();
-    state.setMode(1);
+    state.setMode(StoreState.MODE_SELFLOCK);
     state.modify(new Vector<String>(List.of("--owner", "no")));
     if ("true".equals(form.getProperty("completed")))
       IMProperties.setValueInFile(dir + "/storestate.rec", "Completed", "yes");

@@ -150,7 +150,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible {
             Vector<String> params = new Vector<String>();
             params.add("--owner");
             params.add("no");
-            storeState.setMode( 1 );
+            storeState.setMode( StoreState.MODE_SELFLOCK );
             storeState.modify( params );
           }
 

@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class StoreState {
   /** modify() takes and releases the file lock itself. */
-  private static final int MODE_SELFLOCK = 1;
+  public static final int MODE_SELFLOCK = 1;
 
   private final File m_file;
   private final File m_lockFile;
