@@ -63,7 +63,7 @@ public class RemoveFilesFromPeer extends IMNetScript {
     return status;
   }
 
-  protected int runCommand( Properties cmdParams, int item, IMScriptContext jobContext ){
+  protected int runCommand( Properties cmdParams, int timeout, IMScriptContext jobContext ){
     String study = cmdParams.getProperty("study");
     String peer = cmdParams.getProperty("hostid");
     String user = cmdParams.getProperty("user");
@@ -132,9 +132,9 @@ public class RemoveFilesFromPeer extends IMNetScript {
   }
 
   protected String toPrintString( Properties params ){
-    String studyrl = params.getProperty("study");
-    String h = params.getProperty("hostid");
-    return "Removing files from " + studyrl + " on " + h;
+    String study = params.getProperty("study");
+    String hostid = params.getProperty("hostid");
+    return "Removing files from " + study + " on " + hostid;
   }
 
 

@@ -54,7 +54,7 @@ public class SetStudyAttribute extends IMNetScript {
     return status;
   }
 
-  protected int runCommand( Properties cmdParams, int item, IMScriptContext jobContext ){
+  protected int runCommand( Properties cmdParams, int timeout, IMScriptContext jobContext ){
     String study = cmdParams.getProperty("study");
     String hostid = cmdParams.getProperty("hostid");
     boolean forced = "true".equals( cmdParams.getProperty("forced") );

@@ -82,7 +82,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible {
     return status;
   }
 
-  protected int runCommand( Properties cmdParams, int item, IMScriptContext jobContext ){
+  protected int runCommand( Properties cmdParams, int timeout, IMScriptContext jobContext ){
     String study = cmdParams.getProperty("study");
     String oper = cmdParams.getProperty("oper");
     String hostid = cmdParams.getProperty("hostid");
@@ -178,7 +178,7 @@ public class SetStudyPrp extends IMNetScript implements Collapsible {
   }
 
 
-  protected DrWatson getWatsonMessage( Properties cmdParams, int session, int item ) {
+  protected DrWatson getWatsonMessage( Properties cmdParams, int attempt, int result ) {
     String studyid = cmdParams.getProperty("study");
     String oper = cmdParams.getProperty("oper");
     String hostid = cmdParams.getProperty("hostid");
@@ -188,13 +188,13 @@ public class SetStudyPrp extends IMNetScript implements Collapsible {
     String drWatsonId = cmdParams.getProperty( "drWatsonId", "setstudyprp." + studyid + "." + oper + "." + hostid );
     String msg = cmdParams.getProperty( "drWatsonMessage", "Setting study dotcom property [" + oper + "] on " + hostid + " (" + studyid + ")" );
 
-    // Item -1 produces a ".failed" message. Item > 0 reports only when session is a multiple of
-    // 10, for example 10, 20 or 30. Item 0 never reports.
-    if( item == -1 ) {
+    // Result -1 produces a ".failed" message. Result > 0 reports only when attempt is a multiple of
+    // 10, for example 10, 20 or 30. Result 0 never reports.
+    if( result == -1 ) {
       return new DrWatson( drWatsonId + ".failed", 1, 0, "FAILED: " + msg );
-    } else if( item > 0 ) {
-      if( (session % 10) == 0 )
-        return new DrWatson( drWatsonId + "." + session, 1, 0, "ERROR: " + msg + " [Retry #" + session + "]");
+    } else if( result > 0 ) {
+      if( (attempt % 10) == 0 )
+        return new DrWatson( drWatsonId + "." + attempt, 1, 0, "ERROR: " + msg + " [Retry #" + attempt + "]");
       else
         return null;
     }

@@ -76,7 +76,7 @@ public class StealOwnership extends IMNetScript implements Collapsible {
     return status;
   }
 
-  protected int runCommand( Properties cmdParams, int item, IMScriptContext jobContext ){
+  protected int runCommand( Properties cmdParams, int timeout, IMScriptContext jobContext ){
     String study = cmdParams.getProperty("study");
     if( null == study )
       return -1;
@@ -103,10 +103,10 @@ public class StealOwnership extends IMNetScript implements Collapsible {
     }
 
     // stop if storestate is locked
-    IMSession cookie = new IMSession( "#SYSTEM#", "System", null );
+    IMSession session = new IMSession( "#SYSTEM#", "System", null );
     // The session id is "01" followed by the current time in milliseconds and a counter value.
-    cookie.COOKIE.setProperty( "sessionid", "01" + System.currentTimeMillis() + Helper.getCounter() );
-    IMLock lock = IMLock.createLocalStudyLock( study, cookie, "stealownership." + Helper.getCounter());
+    session.COOKIE.setProperty( "sessionid", "01" + System.currentTimeMillis() + Helper.getCounter() );
+    IMLock lock = IMLock.createLocalStudyLock( study, session, "stealownership." + Helper.getCounter());
     // Every exit after this point calls lock.unlock(). Once storestate.lock() succeeds, exits also
     // call storestate.unlock(). Keep both pairings when adding return paths.
     lock.breakLock();
@@ -206,20 +206,20 @@ public class StealOwnership extends IMNetScript implements Collapsible {
   }
 
   /**
-   * Item -1 produces a ".failed" message. Item > 0 reports only on sessions that are multiples of
-   * 10.
+   * Result -1 produces a ".failed" message. Result > 0 reports only on attempts that are multiples
+   * of 10.
    */
-  protected DrWatson getWatsonMessage( Properties cmdParams, int session, int item ) {
+  protected DrWatson getWatsonMessage( Properties cmdParams, int attempt, int result ) {
     String study = cmdParams.getProperty("study");
     String drWatsonId = cmdParams.getProperty( "drWatsonId", "stealownership." + study );
     String msg = cmdParams.getProperty( "drWatsonMessage", "Ownership for " + study + " cannot be stolen from study owner device [" + getPeer(cmdParams) + "]" );
 
-    if( item == -1 ) {
+    if( result == -1 ) {
       return new DrWatson( drWatsonId + ".failed", 1, 0, "FAILED: " + msg );
-    } else if( item > 0 ) {
-      if( (session % 10) == 0 ) {
-        return new DrWatson( drWatsonId + "." + session, 1, 0, "ERROR: " + msg + 
-          " [Retry #" + session + "]");
+    } else if( result > 0 ) {
+      if( (attempt % 10) == 0 ) {
+        return new DrWatson( drWatsonId + "." + attempt, 1, 0, "ERROR: " + msg + 
+          " [Retry #" + attempt + "]");
       } else {
         return null;
       }

@@ -15,9 +15,9 @@ import java.util.Properties;
 public class ClearArchiveRefOnPeer extends IMNetScript
 {
 
-	protected String getPeer(Properties p_jobContext)
+	protected String getPeer(Properties p_parameters)
 	{
-		return p_jobContext.getProperty("hostid");
+		return p_parameters.getProperty("hostid");
 	}
 	
 	protected boolean parseArguments(String[] p_args, Properties p_parameters)
@@ -140,12 +140,12 @@ public class ClearArchiveRefOnPeer extends IMNetScript
 	}
 	
 	@Override
-	protected String getProperty(String p_name, Properties p_jobContext)
+	protected String getProperty(String p_name, Properties p_parameters)
 	{
 		if ("1PST".equals(p_name))
-			return p_jobContext.getProperty("study", "Unknown study");
+			return p_parameters.getProperty("study", "Unknown study");
 		
-		return super.getProperty(p_name, p_jobContext);
+		return super.getProperty(p_name, p_parameters);
 	}
 	
 	protected List<String> getResources(Properties p_parameters)
@@ -160,11 +160,11 @@ public class ClearArchiveRefOnPeer extends IMNetScript
 		return rvalue;
 	}
 	
-	protected String toPrintString(Properties p_jobContext)
+	protected String toPrintString(Properties p_parameters)
 	{
-		String study = p_jobContext.getProperty("study");
-		String hostid = p_jobContext.getProperty("hostid");
-		String reference = p_jobContext.getProperty("reference");
+		String study = p_parameters.getProperty("study");
+		String hostid = p_parameters.getProperty("hostid");
+		String reference = p_parameters.getProperty("reference");
 		return "Remove " + reference + " reference from study " + study + " at " + hostid;
 	}
 	

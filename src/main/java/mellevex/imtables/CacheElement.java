@@ -22,7 +22,7 @@ public class CacheElement {
     private final String m_config;
     private final String m_defaultPath;
     private final String m_userPath;
-    private String m_read;
+    private String m_stamp;
     private String[] m_us, m_cs, m_ci;
 
     public CacheElement(String config, String defaultPath, String userPath) {
@@ -36,8 +36,8 @@ public class CacheElement {
         if (!file.isFile()) {
             file = new File(m_defaultPath != null ? m_defaultPath : ConfigFileResult.getSystemTypeConfDir(), m_config);
         }
-        String read = file.getAbsolutePath() + " " + file.lastModified() + " " + file.length();
-        if (read.equals(m_read)) {
+        String stamp = file.getAbsolutePath() + " " + file.lastModified() + " " + file.length();
+        if (stamp.equals(m_stamp)) {
             return;
         }
         List<String> entries = new ArrayList<String>();
@@ -55,7 +55,7 @@ public class CacheElement {
         Arrays.sort(m_cs);
         m_ci = m_us.clone();
         Arrays.sort(m_ci, COMPARATORIC);
-        m_read = read;
+        m_stamp = stamp;
     }
 
     /** In file order; each getter hands out a copy, which the caller may reorder. */

@@ -138,11 +138,11 @@ public class ConfigFileResult extends Result {
     /**
      * Create Result object, which reads the config file.
      *  @param colId - name of the configuration file (without ".lst")
-     *  @param prfix   - prefix of the searched string
+     *  @param prefix  - prefix of the searched string
      */
-    public ConfigFileResult(String colId,String prfix){
+    public ConfigFileResult(String colId,String prefix){
         // Sorted, case-sensitive lookup in colId.lst, narrowed by prefix when prefix is not null.
-        this(colId, colId + ".lst", prfix, false, false);
+        this(colId, colId + ".lst", prefix, false, false);
     }
     
     /** Creates Result object which reads the configuration file. */
@@ -156,29 +156,29 @@ public class ConfigFileResult extends Result {
      * Create Result object, which reads the config file.
      *  @param colId                - config file name without .lst (type id, too, should be same)
      *  @param config               - config file name, which include .lst at the end
-     *  @param prfix                - prefix of the searched string
+     *  @param prefix               - prefix of the searched string
      *  @param bdontsort            - disable sorting
      *  @param bcaseIns             - case insensitive prefix matching
      */
-    public ConfigFileResult(String colId, String config, String prfix, boolean bdontsort, boolean bcaseIns) {
-        this(colId,config,prfix,bdontsort,bcaseIns,null,null);
+    public ConfigFileResult(String colId, String config, String prefix, boolean bdontsort, boolean bcaseIns) {
+        this(colId,config,prefix,bdontsort,bcaseIns,null,null);
     }
     
     /**
      * Create Result object, which reads the config file.
      *  @param colId                - config file name without .lst
      *  @param configName           - config file name, which include .lst at the end
-     *  @param prefi                - prefix of the searched string
+     *  @param prefix               - prefix of the searched string
      *  @param bdontsort            - disable sorting
      *  @param bcaseIns             - case insensitive prefix matching
      *  @param defaultPath          - default path of the configuration file
      *  @param userPath             - user path of the configuration file
      */
-    public ConfigFileResult (String colId, String configName, String prefi, boolean bdontsort, boolean bcaseIns,String defaultPath, String userPath) {
+    public ConfigFileResult (String colId, String configName, String prefix, boolean bdontsort, boolean bcaseIns,String defaultPath, String userPath) {
         // No field manager or params here; generateResult copes with null params.
         super(null,null,null);           
         m_sconfigName=configName;
-        m_sprefix=prefi;
+        m_sprefix=prefix;
        
         m_scolid=colId;
         m_bdontSort=bdontsort;

@@ -211,7 +211,7 @@ public class StudyFinder {
     for (ResultCollectorThread tr : threads) {
       tr.start();
     }      
-    HashMap<String, StudyLocation> studyLoses = new HashMap<String, StudyLocation>();
+    HashMap<String, StudyLocation> studyLocations = new HashMap<String, StudyLocation>();
     for (ResultCollectorThread tr : threads) {
       try { 
         tr.join(); 
@@ -223,9 +223,9 @@ public class StudyFinder {
             String syui = tabInfo.getValue("SYUI");
             String accession = tabInfo.getValue("ACCN");
             String location = tabInfo.getValue("RSRC");
-            StudyLocation sl = studyLoses.get(syui);
+            StudyLocation sl = studyLocations.get(syui);
             if (sl == null) {
-              studyLoses.put(syui, new StudyLocation(accession, location));
+              studyLocations.put(syui, new StudyLocation(accession, location));
             } else {
               sl.addLocation(location);
             }
@@ -239,7 +239,7 @@ public class StudyFinder {
     if (exceptionThrown) {
       throw new IMIfaceException(m_is, "An error occurred while collecting study information");
     }
-    return studyLoses;
+    return studyLocations;
   } /* collectStudyLocations() */ 
   
   

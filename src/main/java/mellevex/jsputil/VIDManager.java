@@ -425,14 +425,14 @@ public class VIDManager implements Serializable
 	 * 
 	 * @param vidName The name of viewlist
 	 * @param studyId The UID of the study
-	 * @param checkETag true to end each fingerprint line with a new line
+	 * @param appendNewLine true to end each fingerprint line with a new line
 	 * @return The string representation of the fingerprints
 	 * @throws IOException
 	 */
-	public static String getStudyFingerPrintStringFromVID(String vidName, String studyId, boolean checkETag) throws IOException
+	public static String getStudyFingerPrintStringFromVID(String vidName, String studyId, boolean appendNewLine) throws IOException
 	{
 		StringBuilder result = new StringBuilder();
-		readStudyFingerPrintFromVID(vidName, studyId, result, checkETag);
+		readStudyFingerPrintFromVID(vidName, studyId, result, appendNewLine);
 		if (result.length() == 0)
 			return null;
 		return result.toString();

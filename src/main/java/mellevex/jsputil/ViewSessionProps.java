@@ -98,15 +98,15 @@ public class ViewSessionProps implements Serializable
 	/**
 	 * Calculates all states of the present studies of the patient.
 	 * @param session Session of the current image management services request.
-	 * @param patientId Patient Id.
+	 * @param studyId A study of the patient.
 	 * @param recalculate {@code true} recalculates all states, {@code false} takes the states from the cache
 	 * @throws SQLException
 	 * @throws IMException
 	 */
-	public void fillStudyStatesMap(IMSession session, String patientId, boolean recalculate)
+	public void fillStudyStatesMap(IMSession session, String studyId, boolean recalculate)
 			throws SQLException, IMException
 	{
-		Set<String> patientStudies = getPatientStudies(patientId);
+		Set<String> patientStudies = getPatientStudies(studyId);
 		for (String study : patientStudies) {
 			if (recalculate || !m_studyStateMap.containsKey(study)) {
 				StudyState studyState = new StudyState(this, study, session);
@@ -124,14 +124,14 @@ public class ViewSessionProps implements Serializable
 	/**
 	 * Calculates all states of the patients' studies of the given studies.
 	 * @param session Session of the current image management services request.
-	 * @param m_mainStudies2 The studies whose patients' studies are calculated
+	 * @param mainStudies The studies whose patients' studies are calculated
 	 * @throws SQLException
 	 * @throws IMException
 	 */
-	public void fillStudyStatesMap(IMSession session, Set<String >m_mainStudies2)
+	public void fillStudyStatesMap(IMSession session, Set<String >mainStudies)
 			throws SQLException, IMException
 	{
-		for(String study: m_mainStudies2){
+		for(String study: mainStudies){
 			fillStudyStatesMap(session, study, false);
 		}
 	}
@@ -182,12 +182,12 @@ public class ViewSessionProps implements Serializable
 	/**
 	 * With the cache usage
 	 */
-	Set<String> getPatientStudies(String patientId) throws SQLException, IMException
+	Set<String> getPatientStudies(String study) throws SQLException, IMException
 	{
 		if (m_patientStudiesMap == null) {
 			m_patientStudiesMap = new HashMap<String, Set<String>>();
 		}
-		if (!m_patientStudiesMap.containsKey(patientId)) {
+		if (!m_patientStudiesMap.containsKey(study)) {
 			 IMSession imSession = new IMSession( "");
 			TableParams tableParams = PriorToolbox.createTableParams(imSession);
 			tableParams.setPageSize(-1); // No page limits (read them all)
@@ -199,16 +199,16 @@ public class ViewSessionProps implements Serializable
 			
 			tableParams.setFields(IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[] {}));
 			
-			RelevantResult relVector = PriorToolbox.getPriorResult( imSession, patientId,
+			RelevantResult priorResult = PriorToolbox.getPriorResult( imSession, study,
 					tableParams, 1, null, false);
 			Set<String> studies = new HashSet<String>();
-			while (relVector.next()) {
-				String studyUID = relVector.getValue("SYUI");
+			while (priorResult.next()) {
+				String studyUID = priorResult.getValue("SYUI");
 				studies.add(studyUID);
 				m_patientStudiesMap.put(studyUID, studies);
 			}
 		}
-		Set<String> studies = m_patientStudiesMap.get(patientId);
+		Set<String> studies = m_patientStudiesMap.get(study);
 		// A study that is gone (e.g. deleted since it was cached) has no patient studies
 		return studies == null ? new HashSet<String>() : new HashSet<String>(studies);
 	}

@@ -119,8 +119,8 @@ public class TimeLine extends ChildlessLayoutPart {
                 }
                 String appendCallScript = "false";
                 if ( "Study".equals( nodeType)) {
-                    int migsw = (lds.getSession().httpn_host == lds.getSession().https_host ? 1 : 0);
-                    appendCallScript = "\"erad" + (migsw == 1 ? "s" : "") + "://" + lds.getSession().http_host.substring( 7) + "/" + "appendStudy?cStudy=" + syui + "\"";
+                    int secure = (lds.getSession().httpn_host == lds.getSession().https_host ? 1 : 0);
+                    appendCallScript = "\"erad" + (secure == 1 ? "s" : "") + "://" + lds.getSession().http_host.substring( 7) + "/" + "appendStudy?cStudy=" + syui + "\"";
                 }
                 sb.append( "\n\ttc = new IMTimelineCell( '" + pfds.getRecordSource() + "_" + syui + "', '" +syui + "', '" + dateStr + "', '" + Helper.sqlEncode(content) + "', " + appendCallScript + ");");
                 sb.append( "\n\ttc.setState(" + (pfds.getBaseStudy().equals( syui)) + ", '" + nodeType + "', " + isOuted + ", "  + isRelevant + ", " + sameBodyPart + ", " + sameModality + ", " + hasNotes + ", "

@@ -1,7 +1,7 @@
 package mellevex.taskd;
 
 /**
- * What a collapsible job does: jobs with equal ids collapse into the one with the highest
+ * The duplicate id of a collapsible job and its priority: jobs with equal ids collapse into the one with the highest
  * priority (the first queued of them when equal).
  */
 public class TaskDuplicate {

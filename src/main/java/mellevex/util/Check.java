@@ -58,14 +58,14 @@ public class Check
 
     //***************************************************************
     /* returns null if access is allowed or an error String */
-    public String hasAccess( IMSession imSession, WorklistResult wrk, boolean toleranAbsentStudy )
+    public String hasAccess( IMSession imSession, WorklistResult wrk, boolean tolerateAbsentStudy )
     {
         String studyPath = RepositoryHandler.getLocation( RepositoryHandler.DATA, m_study ) ;
         // A missing study is an error unless the caller tolerates absent studies, in which case
         // null is returned and does not mean the study exists.
         if ( studyPath == null || !new File( studyPath ).exists() )
         {
-            if ( !toleranAbsentStudy )
+            if ( !tolerateAbsentStudy )
                 return "A nonexisting study (" + m_study + ") has been requested.";
 
             return null;

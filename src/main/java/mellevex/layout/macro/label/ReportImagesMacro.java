@@ -59,7 +59,7 @@ public class ReportImagesMacro extends LabelMacro
                 Helper.ERRORLOG("Could not query Thumbsize for user "+dataSrc.getSession().regID+" failed: "+Helper.throwable2String(e));
             }
         }
-        List<KeyImg> l = new Vector<KeyImg>();
+        List<KeyImg> keyImages = new Vector<KeyImg>();
         if ( singleInterpretation ) {
             String figure = dataSrc.getValue( new FieldPointer( "interpretation", "figure" ) );
             if ( figure == null ) {
@@ -86,7 +86,7 @@ public class ReportImagesMacro extends LabelMacro
                         tok.nextToken();
                         clipX1 = Integer.parseInt( tok.nextToken() );
                         clipX2 = Integer.parseInt( tok.nextToken() );
-                        l.add( new KeyImg( img, clipX1, clipX2 ) );
+                        keyImages.add( new KeyImg( img, clipX1, clipX2 ) );
                     }
                 }
             }
@@ -112,7 +112,7 @@ public class ReportImagesMacro extends LabelMacro
                             tok.nextToken();
                             clipX1 = Integer.parseInt( tok.nextToken() );
                             clipX2 = Integer.parseInt( tok.nextToken() );
-                            l.add( new KeyImg( oneLine, clipX1, clipX2 ) );
+                            keyImages.add( new KeyImg( oneLine, clipX1, clipX2 ) );
                         }
                     }
                 } catch ( Throwable t ) {
@@ -139,7 +139,7 @@ public class ReportImagesMacro extends LabelMacro
         }
         String sep = "r";
         String suffix = ".jpg";
-        Properties h = new Properties();
+        Properties imageCounts = new Properties();
 
         if ( !( printFriendly || editable ) && allowSizeChange ) {
             builder.append( prefix + "<FORM>\n" );
@@ -170,15 +170,15 @@ public class ReportImagesMacro extends LabelMacro
             return builder.toString();
         }
 
-        for ( KeyImg key : l ) {
-            String idxS = h.getProperty( key.m_img, "0" );
+        for ( KeyImg key : keyImages ) {
+            String idxS = imageCounts.getProperty( key.m_img, "0" );
             int idx = 0;
             try {
                 idx = Integer.parseInt( idxS );
             } catch ( Throwable t ) {
             }
             idx++;
-            h.setProperty( key.m_img, "" + idx );
+            imageCounts.setProperty( key.m_img, "" + idx );
             builder.append( prefix + "<A>" + "<IMG " + ( printFriendly ? "src" : "pitty" ) + "=\"" + key.m_img + "." +
                 param + sep + idx + suffix + "\" ");
             builder.append(" border=0 vspace=0 hspace=0></a> \n" );
